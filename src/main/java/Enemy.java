@@ -61,7 +61,7 @@ public class Enemy implements GameDataTables {
 
     /**
      * Bounds form a box of rangeTilesX/Y tiles of 16 px around the spawn point, for example ±96 px
-     * by default. Kind 7 shrinks it to ±64 and picks variant 0 only on difficulty 1.
+     * by default. Kind 7 shrinks it to ±64 and picks variant 0 only on levelIndex 1.
      */
     public Enemy(GameCanvas world, int kind, int x, int y, int initDirection,
                  int hp, int damage, int spawnId, int groupId) {
@@ -120,7 +120,7 @@ public class Enemy implements GameDataTables {
                 boundMinX = x - rangeTilesX * 16;
                 boundMaxY = y + rangeTilesY * 16;
                 boundMinY = y - rangeTilesY * 16;
-                if (world.difficulty == 1) {
+                if (world.levelIndex == 1) {
                     variant = 0;
                 } else {
                     variant = 1;
@@ -222,7 +222,7 @@ public class Enemy implements GameDataTables {
     }
 
     public void drawFrame(Graphics g, Image img, int px, int py, int frameIdx) {
-        g.setClip(px - GameCanvas.cameraX, py - GameCanvas.cameraY, hitWidth, hitHeight);
+        g.setClip(px - GameCanvas.mapPixelX, py - GameCanvas.mapPixelY, hitWidth, hitHeight);
         // Sheet layout: frames run left to right, then wrap. With a 93 px wide sheet and hitWidth
         // 31 there are 3 columns, so frame 4 is column 1, row 1. Callers use direction * 3 +
         // frame.
@@ -231,18 +231,18 @@ public class Enemy implements GameDataTables {
         int col = frameIdx % cols;
         int row = frameIdx / cols;
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(img, px - col * hitWidth - GameCanvas.cameraX, py - row * hitHeight - GameCanvas.cameraY, 20);
+        g.drawImage(img, px - col * hitWidth - GameCanvas.mapPixelX, py - row * hitHeight - GameCanvas.mapPixelY, 20);
         drawHealthBar(g, px, py);
     }
 
     public void drawHealthBar(Graphics g, int px, int py) {
         // Resets the clip left by drawFrame, which limits drawing to the sprite rectangle.
-        g.setClip(GameCanvas.clipX, GameCanvas.clipY, 176, 208);
+        g.setClip(GameCanvas.clipOriginX, GameCanvas.clipOriginY, 176, 208);
         g.setColor(16777215);
         // This places the 26 px bar around the sprite. With hitWidth 24 it starts 1 px right of
         // posX, and it sits 9 px above the sprite.
-        int cx = px - GameCanvas.cameraX + 14 * hitWidth / 24 - 13;
-        int cy = py - GameCanvas.cameraY - 5 - 4;
+        int cx = px - GameCanvas.mapPixelX + 14 * hitWidth / 24 - 13;
+        int cy = py - GameCanvas.mapPixelY - 5 - 4;
         g.fillRect(cx, cy, 26, 4);
         g.setColor(16711680);
         // hp 5 of maxHp 10 draws 12 of 24 px. maxHp is the divisor, so an enemy built with hp 0
@@ -255,18 +255,18 @@ public class Enemy implements GameDataTables {
 
     public void drawAttackFx(Graphics g, int dir, int viewDir) {
         Image fxImg = null;
-        if (viewDir == 1) fxImg = GameCanvas.attackFxLeft;
-        else if (viewDir == 3) fxImg = GameCanvas.attackFxRight;
+        if (viewDir == 1) fxImg = GameCanvas.runImg5;
+        else if (viewDir == 3) fxImg = GameCanvas.runImg9;
         // Attack timeline: ticks 0..2 draw the wind-up frame, 3..7 the effect rectangle, and 8 on
         // the recovery frame. The update loop applies damage at animTick 6.
         if (animTick < 3) {
             if (viewDir == 1) drawFrame(g, GameCanvas.swipeLeft, posX, posY, dir * 3);
             else if (viewDir == 3) drawFrame(g, GameCanvas.swipeRight, posX, posY, dir * 3);
         } else if (animTick < 8) {
-            if (dir == 0) drawFrameRect(g, fxImg, posX - 8 - GameCanvas.cameraX, posY - GameCanvas.cameraY, hitBoxes[0]);
-            else if (dir == 3) drawFrameRect(g, fxImg, posX - 1 - GameCanvas.cameraX, posY - 11 - GameCanvas.cameraY, hitBoxes[3]);
-            else if (dir == 1) drawFrameRect(g, fxImg, posX - 6 - GameCanvas.cameraX, posY - 6 - GameCanvas.cameraY, hitBoxes[1]);
-            else if (dir == 2) drawFrameRect(g, fxImg, posX - 1 - GameCanvas.cameraX, posY - 5 - GameCanvas.cameraY, hitBoxes[2]);
+            if (dir == 0) drawFrameRect(g, fxImg, posX - 8 - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, hitBoxes[0]);
+            else if (dir == 3) drawFrameRect(g, fxImg, posX - 1 - GameCanvas.mapPixelX, posY - 11 - GameCanvas.mapPixelY, hitBoxes[3]);
+            else if (dir == 1) drawFrameRect(g, fxImg, posX - 6 - GameCanvas.mapPixelX, posY - 6 - GameCanvas.mapPixelY, hitBoxes[1]);
+            else if (dir == 2) drawFrameRect(g, fxImg, posX - 1 - GameCanvas.mapPixelX, posY - 5 - GameCanvas.mapPixelY, hitBoxes[2]);
         } else {
             if (viewDir == 1) drawFrame(g, GameCanvas.swipeLeft, posX, posY, dir * 3);
             else if (viewDir == 3) drawFrame(g, GameCanvas.swipeRight, posX, posY, dir * 3);
@@ -279,10 +279,10 @@ public class Enemy implements GameDataTables {
     private void scanPlayer() {
         boolean canHit = false;
         boolean inRange = false;
-        if (world.stage == 5) {
+        if (world.playerAction == 5) {
             // (facing - 1) / 3 puts facing values 1..12 into four groups, 0..3, each holding three
             // values.
-            switch ((GameCanvas.facing - 1) / 3) {
+            switch ((GameCanvas.animFrame - 1) / 3) {
                 case 0:
                     if (overlaps(world.playerX, world.playerY + 8, 16, 33)) canHit = true;
                     break;
@@ -296,12 +296,12 @@ public class Enemy implements GameDataTables {
                     if (overlaps(world.playerX, world.playerY - 8, 16, 33)) canHit = true;
                     break;
             }
-            // On stage 5, a hit counts only on the single tick where actionTimer is 3 and no
+            // On playerAction 5, a hit counts only on the single tick where actionTimer is 3 and no
             // target is marked yet. This limits a swing to one enemy and one hp loss. Setting
             // targetId to this group also freezes the group's AI until drawMarker clears it.
             if (canHit && world.actionTimer == 3 && world.targetId == -1) {
                 boolean validHit = false;
-                switch ((GameCanvas.facing - 1) / 3) {
+                switch ((GameCanvas.animFrame - 1) / 3) {
                     case 0:
                         if (posY > world.playerY) validHit = true;
                         break;
@@ -321,8 +321,8 @@ public class Enemy implements GameDataTables {
                     inRange = true;
                 }
             }
-        } else if (world.stage == 1) {
-            switch ((GameCanvas.facing - 1) / 3) {
+        } else if (world.playerAction == 1) {
+            switch ((GameCanvas.animFrame - 1) / 3) {
                 case 0:
                     if (overlaps(world.playerX - 10, world.playerY + 16, 20, 64)) inRange = true;
                     break;
@@ -336,32 +336,32 @@ public class Enemy implements GameDataTables {
                     if (overlaps(world.playerX - 10, world.playerY - 80, 20, 64)) inRange = true;
                     break;
             }
-        } else if (world.stage == 3) {
+        } else if (world.playerAction == 3) {
             if (overlaps(world.playerX - 32, world.playerY - 32, 80, 96)) inRange = true;
-        } else if (world.stage == 7) {
+        } else if (world.playerAction == 7) {
             if (world.actionTimer > 20)
                 if (overlaps(world.playerX - 64, world.playerY - 64, 144, 160)) inRange = true;
-        } else if (world.stage == 9) {
-            // On stage 9 the area is three side-by-side columns, each 50 px wide and 180 px tall.
+        } else if (world.playerAction == 9) {
+            // On playerAction 9 the area is three side-by-side columns, each 50 px wide and 180 px tall.
             for (int i = 0; i < 3; i++) {
-                if (overlaps(world.playerX - world.bossOffsetX + i * 50 + 20, world.playerY - world.bossOffsetY + 10, 50, 180))
+                if (overlaps(world.playerX - world.playerScreenX + i * 50 + 20, world.playerY - world.playerScreenY + 10, 50, 180))
                     inRange = true;
             }
         }
         if (inRange) {
             if (kind == 7) {
                 // The kind 7 enemy only takes damage while world.chasing. For other character
-                // types, a hit lands only while hp is above 2 * attackPower, so hp never drops to
-                // attackPower or below from hits. That leaves the hp <= 2 * attackPower trigger in
+                // types, a hit lands only while hp is above 2 * attack, so hp never drops to
+                // attack or below from hits. That leaves the hp <= 2 * attack trigger in
                 // checkTriggers to end the fight.
-                if (world.chasing && GameCanvas.characterType != 7 && hp > 2 * world.attackPower) {
-                    hp -= world.attackPower;
+                if (world.chasing && GameCanvas.mapIndex != 7 && hp > 2 * world.attack) {
+                    hp -= world.attack;
                     if (hp < 0) hp = 100;
-                } else if (world.chasing && GameCanvas.characterType == 7) {
-                    hp -= world.attackPower;
+                } else if (world.chasing && GameCanvas.mapIndex == 7) {
+                    hp -= world.attack;
                 }
             } else {
-                hp -= world.attackPower;
+                hp -= world.attack;
             }
         }
     }
@@ -374,7 +374,7 @@ public class Enemy implements GameDataTables {
     public void checkTriggers(int stage) {
         if (stage == 0) {
             if (!world.triggered[0][0] && overlaps(world.playerX, world.playerY, 32, 48)) {
-                if (world.actState != 36) {
+                if (world.state != 36) {
                     world.triggered[0][0] = true;
                     world.pendingEvent = 0;
                     world.canTrigger = false;
@@ -383,16 +383,16 @@ public class Enemy implements GameDataTables {
                 world.triggered[0][1] = true;
                 world.pendingEvent = 1;
                 world.canTrigger = false;
-                world.armed[0] = false;
-                world.pendingFlags[0] = true;
+                world.stageUnlocked[0] = false;
+                world.levelUnlocked[0] = true;
             }
         } else if (stage == 1) {
-            if (!world.triggered[1][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[1][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[1][0] = true;
                     world.pendingEvent = 2;
                     world.canTrigger = false;
-                    world.armed[1] = false;
+                    world.stageUnlocked[1] = false;
                 }
             } else if (!world.triggered[1][1] && overlaps(world.playerX, world.playerY, 32, 48)) {
                 if (world.canTrigger) {
@@ -407,17 +407,17 @@ public class Enemy implements GameDataTables {
                 world.chasing = true;
                 stateTimer = 10;
             } else if (!world.triggered[1][3] && kind == 7 && inViewArea(posX, posY)
-                    && hp <= 2 * world.attackPower && state == 1) {
+                    && hp <= 2 * world.attack && state == 1) {
                 world.triggered[1][3] = true;
                 world.pendingEvent = 5;
                 world.canTrigger = false;
-                world.lockFlags[1] = false;
-                world.pendingFlags[1] = true;
-                world.needsRedraw = true;
+                world.stageHasBoss[1] = false;
+                world.levelUnlocked[1] = true;
+                world.bossRemoved = true;
                 world.chasing = false;
             }
         } else if (stage == 2) {
-            if (!world.triggered[2][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[2][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[2][0] = true;
                     world.pendingEvent = 6;
@@ -431,7 +431,7 @@ public class Enemy implements GameDataTables {
                 }
             }
         } else if (stage == 3) {
-            if (!world.triggered[3][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[3][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[3][0] = true;
                     world.pendingEvent = 8;
@@ -445,7 +445,7 @@ public class Enemy implements GameDataTables {
                 }
             }
         } else if (stage == 4) {
-            if (!world.triggered[4][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[4][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[4][0] = true;
                     world.pendingEvent = 11;
@@ -456,13 +456,13 @@ public class Enemy implements GameDataTables {
                     world.triggered[4][1] = true;
                     world.pendingEvent = 12;
                     world.canTrigger = false;
-                    world.lockFlags[4] = false;
-                    world.needsRedraw = true;
+                    world.stageHasBoss[4] = false;
+                    world.bossRemoved = true;
                     world.chasing = false;
                 }
             }
         } else if (stage == 5) {
-            if (!world.triggered[5][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[5][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[5][0] = true;
                 world.pendingEvent = 14;
                 world.canTrigger = false;
@@ -473,22 +473,22 @@ public class Enemy implements GameDataTables {
                 world.chasing = true;
                 stateTimer = 10;
             } else if (!world.triggered[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
-                    && hp < 2 * world.attackPower && state == 1) {
+                    && hp < 2 * world.attack && state == 1) {
                 world.triggered[5][2] = true;
                 world.pendingEvent = 16;
                 world.canTrigger = false;
-                world.lockFlags[5] = false;
-                world.needsRedraw = true;
+                world.stageHasBoss[5] = false;
+                world.bossRemoved = true;
                 world.chasing = false;
             }
         } else if (stage == 6) {
-            if (!world.triggered[6][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[6][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[6][0] = true;
                 world.pendingEvent = 18;
                 world.canTrigger = false;
             }
         } else if (stage == 7) {
-            if (!world.triggered[7][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.characterType)) {
+            if (!world.triggered[7][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[7][0] = true;
                 world.pendingEvent = 19;
                 world.canTrigger = false;
@@ -511,14 +511,14 @@ public class Enemy implements GameDataTables {
      * corner of the enemy is tested.
      */
     public boolean inViewArea(int cx, int cy) {
-        return cx >= GameCanvas.cameraX && cy >= GameCanvas.cameraY &&
-                cx < GameCanvas.cameraX + 128 && cy < GameCanvas.cameraY + 160;
+        return cx >= GameCanvas.mapPixelX && cy >= GameCanvas.mapPixelY &&
+                cx < GameCanvas.mapPixelX + 128 && cy < GameCanvas.mapPixelY + 160;
     }
 
     public void update(int playerX, int playerY) {
-        // The trigger table is indexed by world.difficulty, not world.stage. Triggers run before
+        // The trigger table is indexed by world.levelIndex, not world.playerAction. Triggers run before
         // the phase switch, so they still fire while the enemy is dying.
-        checkTriggers(world.difficulty);
+        checkTriggers(world.levelIndex);
         switch (phase) {
             case 0:
                 // Kind 8 never enters the dying phase, whatever its hp. It also has no update
@@ -696,10 +696,10 @@ public class Enemy implements GameDataTables {
                 // Damage lands once, at tick 20 of the attack. drawCrawler ends the attack at tick
                 // 21 and starts the pause in state 4.
                 if (animTick == 20) {
-                    world.health -= damage;
-                    if (world.stage == 0) {
-                        world.stage = 6;
-                        world.animId = 42;
+                    world.hp -= damage;
+                    if (world.playerAction == 0) {
+                        world.playerAction = 6;
+                        world.hitType = 42;
                         world.hitDir = direction;
                         killCount++;
                     }
@@ -730,16 +730,16 @@ public class Enemy implements GameDataTables {
             } else if (animTick < 20) {
                 switch (attackDir) {
                     case 0:
-                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY + 16, 48, attackDir * 32, 24, 32, 20);
+                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY + 16, 48, attackDir * 32, 24, 32, 20);
                         break;
                     case 1:
-                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.cameraX - 16, posY - GameCanvas.cameraY, 48, attackDir * 32, 24, 32, 20);
+                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.mapPixelX - 16, posY - GameCanvas.mapPixelY, 48, attackDir * 32, 24, 32, 20);
                         break;
                     case 2:
-                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.cameraX + 16, posY - GameCanvas.cameraY, 48, attackDir * 32, 24, 32, 20);
+                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.mapPixelX + 16, posY - GameCanvas.mapPixelY, 48, attackDir * 32, 24, 32, 20);
                         break;
                     case 3:
-                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY - 16, 48, attackDir * 32, 24, 32, 20);
+                        drawClipped(g, GameCanvas.chargeSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY - 16, 48, attackDir * 32, 24, 32, 20);
                         break;
                 }
             } else {
@@ -904,10 +904,10 @@ public class Enemy implements GameDataTables {
                 } else if (state == 2) {
                     animTick++;
                     if (animTick == 6) {
-                        world.health -= damage;
-                        if (world.stage == 0) {
-                            world.stage = 6;
-                            world.animId = 0;
+                        world.hp -= damage;
+                        if (world.playerAction == 0) {
+                            world.playerAction = 6;
+                            world.hitType = 0;
                             world.hitDir = direction;
                             killCount++;
                         }
@@ -960,27 +960,27 @@ public class Enemy implements GameDataTables {
                 if (animTick < 3) {
                     // The attack uses the same timeline as drawAttackFx: rest frame before tick 3,
                     // lunge 8 px toward attackDir until tick 8, then the rest frame again.
-                    drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 0, attackDir * 27, 19, 27, 20);
+                    drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 0, attackDir * 27, 19, 27, 20);
                     break;
                 }
                 if (animTick < 8) {
                     switch (attackDir) {
                         case 0:
-                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY + 8, 38, attackDir * 27, 19, 27, 20);
+                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY + 8, 38, attackDir * 27, 19, 27, 20);
                             break;
                         case 1:
-                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX - 8, posY - GameCanvas.cameraY, 38, attackDir * 27, 19, 27, 20);
+                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX - 8, posY - GameCanvas.mapPixelY, 38, attackDir * 27, 19, 27, 20);
                             break;
                         case 2:
-                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX + 8, posY - GameCanvas.cameraY, 38, attackDir * 27, 19, 27, 20);
+                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX + 8, posY - GameCanvas.mapPixelY, 38, attackDir * 27, 19, 27, 20);
                             break;
                         case 3:
-                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY - 8, 38, attackDir * 27, 19, 27, 20);
+                            drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY - 8, 38, attackDir * 27, 19, 27, 20);
                             break;
                     }
                     break;
                 }
-                drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 0, attackDir * 27, 19, 27, 20);
+                drawClipped(g, GameCanvas.approachSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 0, attackDir * 27, 19, 27, 20);
                 if (animTick > 8) {
                     // attack finished: turn away and retreat at a faster pace
                     animTick = 0;
@@ -1038,24 +1038,24 @@ public class Enemy implements GameDataTables {
         } else if (state == 2) {
             stateTimer++;
             if (stateTimer == 30) {
-                world.health -= damage;
-                if (world.stage == 0) {
-                    world.stage = 6;
+                world.hp -= damage;
+                if (world.playerAction == 0) {
+                    world.playerAction = 6;
                     // A player within 32 px vertically is hit sideways toward the boss's side. One
                     // below or above but within a hitWidth horizontally is hit with direction 0.
                     // Anything else keeps the boss's own facing.
                     if (abs(posY - ty) < 32) {
-                        world.animId = 71;
+                        world.hitType = 71;
                         if (posX < tx) {
                             world.hitDir = 2;
                         } else {
                             world.hitDir = 1;
                         }
                     } else if (abs(posY - ty) < 2 * hitHeight && abs(posX + hitWidth / 2 - tx) < hitWidth) {
-                        world.animId = 71;
+                        world.hitType = 71;
                         world.hitDir = 0;
                     } else {
-                        world.animId = 0;
+                        world.hitType = 0;
                         world.hitDir = direction;
                     }
                     killCount++;
@@ -1119,42 +1119,42 @@ public class Enemy implements GameDataTables {
             if (stateTimer < 30) {
                 // stateTimer / 15 shows wind-up frame 48 for ticks 0..14 and frame 96 for ticks
                 // 15..29.
-                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         48 + stateTimer / 15 * 48, 60, 48, 55, 20);
             } else if (variant == 0) {
-                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         0, 60, 48, 55, 20);
             } else {
-                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         0, 60, 48, 55, 20);
             }
         } else {
             // The boss's direction stays 1 or 2: it starts at 2 and only ever gets 1, 2 or 3 - d.
             // So (2 - direction) * 96 picks column block 96 or 0, and stateTimer % 2 alternates
             // the two walk frames.
-            drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+            drawClipped(g, GameCanvas.bossSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                     (2 - direction) * 96 + 48 * (stateTimer % 2), 0, 48, 55, 20);
         }
     }
 
     private void pickDrop() {
-        // A guaranteed drop happens once dropProgress passes 3 * (dropLevel + 1), for example more
-        // than 6 at dropLevel 1. The first such drop is item 3, and every later one is item 5.
-        if (world.dropLevel < 4 && world.dropProgress > 3 * (world.dropLevel + 1)) {
-            if (!world.specialDropGiven) {
+        // A guaranteed drop happens once killCount passes 3 * (learnedSkills + 1), for example more
+        // than 6 at learnedSkills 1. The first such drop is item 3, and every later one is item 5.
+        if (world.learnedSkills < 4 && world.killCount > 3 * (world.learnedSkills + 1)) {
+            if (!world.pickupPending) {
                 pickedAnim = 3;
-                world.specialDropGiven = true;
+                world.pickupPending = true;
             } else {
                 pickedAnim = 5;
             }
         } else {
             // This gives a random 0..799, then / 100 gives 0..7. Values 0..2 (3 in 8) keep a
-            // pickup index. The rest, and every roll while dropLock is set, fall back below.
+            // pickup index. The rest, and every roll while a bonus (bonusType) is on, fall back below.
             pickedAnim = (rng.nextInt() >>> 1) % 800 / 100;
-            if (pickedAnim > 2 || world.dropLock != 0) {
-                // With maxHealth 100, health under 10 gets item 2 instead of item 5. Integer
-                // division means a maxHealth under 10 never gives item 2.
-                if (world.health < world.maxHealth / 10) {
+            if (pickedAnim > 2 || world.bonusType != 0) {
+                // With maxHp 100, hp under 10 gets item 2 instead of item 5. Integer
+                // division means a maxHp under 10 never gives item 2.
+                if (world.hp < world.maxHp / 10) {
                     pickedAnim = 2;
                 } else {
                     pickedAnim = 5;
@@ -1311,10 +1311,10 @@ public class Enemy implements GameDataTables {
                 } else if (state == 2) {
                     animTick++;
                     if (animTick == 6) {
-                        world.health -= damage;
-                        if (world.stage == 0) {
-                            world.stage = 6;
-                            world.animId = 0;
+                        world.hp -= damage;
+                        if (world.playerAction == 0) {
+                            world.playerAction = 6;
+                            world.hitType = 0;
                             world.hitDir = direction;
                             killCount++;
                         }
@@ -1399,10 +1399,10 @@ public class Enemy implements GameDataTables {
         if (state == 22) {
             animTick++;
             if (animTick == 6) {
-                world.health -= damage;
-                if (world.stage == 0) {
-                    world.stage = 6;
-                    world.animId = 0;
+                world.hp -= damage;
+                if (world.playerAction == 0) {
+                    world.playerAction = 6;
+                    world.hitType = 0;
                     world.hitDir = direction;
                     killCount++;
                 }
@@ -1543,7 +1543,7 @@ public class Enemy implements GameDataTables {
      */
     private void drawMarker(Graphics g) {
         if (world.pendingCount != 0 && world.targetId == groupId) {
-            drawClipped(g, GameCanvas.burstSprite, posX - GameCanvas.cameraX - (32 - hitWidth) / 2, posY - GameCanvas.cameraY,
+            drawClipped(g, GameCanvas.runImg17, posX - GameCanvas.mapPixelX - (32 - hitWidth) / 2, posY - GameCanvas.mapPixelY,
                     30 * world.effectFrame, 0, 30, 33, 20);
             // The marker advances one 30 px frame per render. After frames 0..2 it releases the
             // target so another hit can register.
@@ -1557,7 +1557,7 @@ public class Enemy implements GameDataTables {
                     if (state == 24) state = 1;
                     // After the hit marker, a kind 6 enemy faces 3 minus the player's facing group
                     // and stops retreating.
-                    direction = 3 - (GameCanvas.facing - 1) / 3;
+                    direction = 3 - (GameCanvas.animFrame - 1) / 3;
                 }
             }
         }
@@ -1580,9 +1580,9 @@ public class Enemy implements GameDataTables {
                         break;
                     case 2:
                         if (state == 22) {
-                            drawClipped(g, GameCanvas.dashSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 0, direction * 25, 21, 25, 20);
+                            drawClipped(g, GameCanvas.runImg7, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 0, direction * 25, 21, 25, 20);
                         } else {
-                            drawFrame(g, GameCanvas.idleSprite, posX, posY, direction * 3 + frame);
+                            drawFrame(g, GameCanvas.runImg6, posX, posY, direction * 3 + frame);
                         }
                         break;
                     case 3:
@@ -1601,7 +1601,7 @@ public class Enemy implements GameDataTables {
                         drawBoss(g);
                         break;
                     case 8:
-                        g.drawImage(GameCanvas.markerSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY, 20);
+                        g.drawImage(GameCanvas.runImg13b, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 20);
                         break;
                 }
                 // Drawn after the sprite so the marker appears on top.
@@ -1611,20 +1611,20 @@ public class Enemy implements GameDataTables {
                 // Frames 0..8 of deathTimer play the burst sheet at 30 px per two ticks (srcX
                 // 0..120). After that the drop is drawn one sheet column of 24 px per pickedAnim.
                 if (deathTimer <= 8) {
-                    int px = posX - GameCanvas.cameraX;
-                    int py = posY - GameCanvas.cameraY;
-                    drawClipped(g, GameCanvas.burstSprite, px, py, deathTimer / 2 * 30, 0, 30, 33, 20);
+                    int px = posX - GameCanvas.mapPixelX;
+                    int py = posY - GameCanvas.mapPixelY;
+                    drawClipped(g, GameCanvas.runImg17, px, py, deathTimer / 2 * 30, 0, 30, 33, 20);
                 } else {
-                    int px = posX - GameCanvas.cameraX + 8;
-                    int py = posY - GameCanvas.cameraY + 16;
-                    // The kind 7 enemy shows a fixed frame instead of a drop when characterType is
+                    int px = posX - GameCanvas.mapPixelX + 8;
+                    int py = posY - GameCanvas.mapPixelY + 16;
+                    // The kind 7 enemy shows a fixed frame instead of a drop when mapIndex is
                     // 7.
-                    if (kind == 7 && GameCanvas.characterType == 7) {
+                    if (kind == 7 && GameCanvas.mapIndex == 7) {
                         drawClipped(g, GameCanvas.bossSprite, px, py, 143, 80, 45, 26, 20);
                     } else if (pickedAnim < 3) {
-                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
-                    } else if (world.stage == 0) {
-                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                        drawClipped(g, GameCanvas.runImg18, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                    } else if (world.playerAction == 0) {
+                        drawClipped(g, GameCanvas.runImg18, px, py, pickedAnim * 24, 0, 24, 18, 20);
                     }
                 }
                 break;
@@ -1640,13 +1640,13 @@ public class Enemy implements GameDataTables {
             // Same three-part attack timeline as drawAttackFx. The reset at animTick > 8 happens
             // here, and the damage at tick 6 happens in updateSitter.
             if (animTick < 3) {
-                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         0, (2 - direction) * 46, 34, 46, 20);
             } else if (animTick < 8) {
-                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         68, (2 - direction) * 46, 34, 46, 20);
             } else {
-                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+                drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                         0, (2 - direction) * 46, 34, 46, 20);
                 if (animTick > 8) animTick = 0;
             }
@@ -1654,7 +1654,7 @@ public class Enemy implements GameDataTables {
             // The idle animation changes frame every third render.
             tickCounter = (tickCounter + 1) % 3;
             if (tickCounter == 0) frame = (frame + 1) % 2;
-            drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.cameraX, posY - GameCanvas.cameraY,
+            drawClipped(g, GameCanvas.crawlerSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY,
                     34 * frame, (2 - direction) * 46, 34, 46, 20);
         }
     }

@@ -59,16 +59,16 @@ public class GameCanvas extends Canvas
   public static Image runImg1;
   public static Image runImg2;
   public static Image runImg3;
-  public static Image runImg4;
+  public static Image swipeLeft;
   public static Image runImg5;
   public static Image runImg6;
   public static Image runImg7;
-  public static Image runImg8;
+  public static Image swipeRight;
   public static Image runImg9;
-  public static Image runImg10;
-  public static Image runImg11;
-  public static Image runImg12;
-  public static Image runImg13;
+  public static Image chargeSprite;
+  public static Image crawlerSprite;
+  public static Image approachSprite;
+  public static Image bossSprite;
   public static Image runImg13b;
   public static Image runImg14;
   public static Image runImg15;
@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas
   public int spawnCounter;
   public int spawnDirection;
   public int skillCounter;
-  public boolean inLevel = true;
+  public boolean canTrigger = true;
   public static int maxSpriteIndex = 79;
   public int actionTimer;
   public static boolean skillOneActive;
@@ -173,7 +173,7 @@ public class GameCanvas extends Canvas
   public int charIndex = 0;
   public int textColumn = 0;
   public int textRow = 0;
-  public int dialogIndex = 0;
+  public int pendingEvent = 0;
   public boolean typing = true;
   public int charsPerLine = 0;
   public int textLeft = 0;
@@ -181,10 +181,10 @@ public class GameCanvas extends Canvas
   public int textRight = 0;
   public int charWidth = 12;
   public int charsPerPage = 0;
-  public boolean stageCleared = false;
+  public boolean chasing = false;
   public boolean bossRemoved = false;
   public int[] bossStats = { 0, 1500, 0, 0, 1500, 2625, 0, 3000 };
-  public int knockbackDirection = -1;
+  public int hitDir = -1;
   public int hitTimer = 0;
   private static final int[][] bulletFrames = { { 0, 0, 6, 21 }, { 6, 0, 22, 8 }, { 6, 12, 22, 9 }, { 27, 0, 8, 21 } };
   /**
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas
   public int levelIndex = 0;
   public boolean onNextZone = true;
   public boolean onPrevZone = true;
-  public int extraCounter = 0;
+  public int killTally = 0;
   public boolean[] stageUnlocked = { true, true, true, true, true, true, true, true };
   public boolean[] stageHasBoss = { true, true, true, true, true, true, true, true };
   public boolean[] levelUnlocked = new boolean[8];
@@ -210,19 +210,19 @@ public class GameCanvas extends Canvas
   public int comboTimer = 0;
   public int comboStage = 0;
   public int hitType = 0;
-  public static boolean canMoveLeft = true;
-  public static boolean canMoveRight = true;
-  public static boolean canMoveUp = true;
-  public static boolean canMoveDown = true;
+  public static boolean blockLeft = true;
+  public static boolean blockRight = true;
+  public static boolean blockUp = true;
+  public static boolean blockDown = true;
   public boolean itemsEnabled = true;
   public int killCount = 0;
   public int killTarget = 0;
   public int[] skillLevels = { 1, 4, 7, 10 };
   public int learnedSkills = 0;
-  public int eventStep = 0;
+  public int pendingCount = 0;
   public int eventCounter = 0;
-  public int eventTarget = -1;
-  public int eventTimer = 0;
+  public int targetId = -1;
+  public int effectFrame = 0;
   public boolean pickupPending = false;
   public int bufferColumn;
   public int bufferRow;
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas
       { 45, 38, 24, 34 }, { 0, 47, 22, 33 }, { 23, 77, 23, 30 } };
   public int[][] boltRise = { { 0, 0 }, { 8, 1 }, { 32, 2 }, { 48, 2 }, { 64, 2 }, { 80, 2 }, { 96, 2 }, { 112, 3 }, { 112, 3 }, { 96, 3 },
       { 80, 3 }, { 64, 3 }, { 48, 3 }, { 32, 3 }, { 8, 4 }, { 0, 5 } };
-  public boolean[][] eventFlags = { { false, false }, { false, false, false, false }, { false, false }, { false, false, false },
+  public boolean[][] triggered = { { false, false }, { false, false, false, false }, { false, false }, { false, false, false },
       { false, false, false }, { false, false, false, false }, { false }, { false, false, false } };
   /**
    * Sets which tile table each map uses: 0 tileTypesA, 1 tileTypesB, 2 tileTypesC. In those
@@ -433,11 +433,11 @@ public class GameCanvas extends Canvas
       this.state = 46;
       break;
     case 34:
-      if (this.inLevel) {
+      if (this.canTrigger) {
         tryStartLevel();
         updateSprites();
         updateTimers();
-        // This runs after tryStartLevel in the same frame, so a trigger that cleared inLevel loads
+        // This runs after tryStartLevel in the same frame, so a trigger that cleared canTrigger loads
         // its dialog at once. Later frames take the typing branch.
         resumeDialog();
       }
@@ -705,7 +705,7 @@ public class GameCanvas extends Canvas
       runImg3 = readImage(this.resourceStream);
       break;
     case 4:
-      runImg4 = readImage(this.resourceStream);
+      swipeLeft = readImage(this.resourceStream);
       break;
     case 5:
       runImg5 = readImage(this.resourceStream);
@@ -717,22 +717,22 @@ public class GameCanvas extends Canvas
       runImg7 = readImage(this.resourceStream);
       break;
     case 8:
-      runImg8 = readImage(this.resourceStream);
+      swipeRight = readImage(this.resourceStream);
       break;
     case 9:
       runImg9 = readImage(this.resourceStream);
       break;
     case 10:
-      runImg10 = readImage(this.resourceStream);
+      chargeSprite = readImage(this.resourceStream);
       break;
     case 11:
-      runImg11 = readImage(this.resourceStream);
+      crawlerSprite = readImage(this.resourceStream);
       break;
     case 12:
-      runImg12 = readImage(this.resourceStream);
+      approachSprite = readImage(this.resourceStream);
       break;
     case 13:
-      runImg13 = readImage(this.resourceStream);
+      bossSprite = readImage(this.resourceStream);
       runImg13b = readImage(this.resourceStream);
       break;
     case 14:
@@ -819,16 +819,16 @@ public class GameCanvas extends Canvas
       runImg1 = null;
       runImg2 = null;
       runImg3 = null;
-      runImg4 = null;
+      swipeLeft = null;
       runImg5 = null;
       runImg6 = null;
       runImg7 = null;
-      runImg8 = null;
+      swipeRight = null;
       runImg9 = null;
-      runImg10 = null;
-      runImg11 = null;
-      runImg12 = null;
-      runImg13 = null;
+      chargeSprite = null;
+      crawlerSprite = null;
+      approachSprite = null;
+      bossSprite = null;
       runImg14 = null;
       runImg15 = null;
       runImg16 = null;
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas
     case 34:
       drawMapTiles(paramGraphics);
 
-      if (this.inLevel) {
+      if (this.canTrigger) {
         drawPlayer(paramGraphics);
         drawSprites(paramGraphics);
 
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas
       else if (this.fadeStep < 0) {
         this.fadeStep = 0;
         this.stageTimer = 0;
-        this.eventTimer = 0; this.playerAction = 0; this.eventStep = 0; this.eventTarget = -1;
+        this.effectFrame = 0; this.playerAction = 0; this.pendingCount = 0; this.targetId = -1;
 
         this.state = 34;
 
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas
 
     paramGraphics.setClip(0, 32, 128, 96);
 
-    for (int i = 0; i < 8; i++) {
+    for (int i = 0; i < 5; i++) {
       paramGraphics.setFont(smallFont);
       paramGraphics.drawString(this.pageLines[(this.scrollLine + i)], 10, 32 + i * 20, 20);
     }
@@ -1689,7 +1689,7 @@ public class GameCanvas extends Canvas
     for (int i = 0; i < 80; i++) {
       this.sprites[i] = null;
     }
-    this.stageCleared = false;
+    this.chasing = false;
     this.bossRemoved = false;
     this.spriteCount = 0;
     this.killCount = 0;
@@ -1754,7 +1754,7 @@ public class GameCanvas extends Canvas
             i3 = 100;
             i4 = 300;
             // The boss is left out on map 1 and on map 7 once their event flags are set.
-            if (((mapIndex == 1) && (this.eventFlags[1][3])) || ((mapIndex == 7) && (this.eventFlags[7][2])))
+            if (((mapIndex == 1) && (this.triggered[1][3])) || ((mapIndex == 7) && (this.triggered[7][2])))
             {
               n = 0;
             }
@@ -1814,7 +1814,7 @@ public class GameCanvas extends Canvas
         if (((this.playerAction == 0) || (this.playerAction == 5)) && (this.hitTimer == 0)) {
           this.playerAction = 6;
           this.hp -= 6;
-          this.knockbackDirection = this.bullets[i][2];
+          this.hitDir = this.bullets[i][2];
           this.actionTimer = 0;
           this.bulletTimer = 0;
           this.hitType = 0;
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas
         if (((this.playerAction == 0) || (this.playerAction == 5)) && (this.playerAction != 6)) {
           this.playerAction = 6;
           this.hp -= 12;
-          this.knockbackDirection = this.bullets[i][2];
+          this.hitDir = this.bullets[i][2];
           this.hitType = 71;
         }
         this.actionTimer = 0;
@@ -2077,17 +2077,17 @@ public class GameCanvas extends Canvas
 
     // Movement flags return to allowed at the end of every frame.
     this.blocked = false;
-    canMoveLeft = true;
-    canMoveRight = true;
-    canMoveUp = true;
-    canMoveDown = true;
+    blockLeft = true;
+    blockRight = true;
+    blockUp = true;
+    blockDown = true;
   }
 
   private void resumeDialog() {
-    if (!this.inLevel) {
+    if (!this.canTrigger) {
       loadDialogImages();
 
-      loadDialog(this.dialogIndex);
+      loadDialog(this.pendingEvent);
     }
   }
 
@@ -2101,11 +2101,11 @@ public class GameCanvas extends Canvas
       this.stageHasBoss[i] = true; this.stageUnlocked[i] = true;
     }
     for (int i = 0; i < 8; i++) {
-      for (int j = 0; j < this.eventFlags[i].length; j++)
-        this.eventFlags[i][j] = false;
+      for (int j = 0; j < this.triggered[i].length; j++)
+        this.triggered[i][j] = false;
     }
     this.playerLevel = 1; this.maxHp = 500; this.hp = 500; this.nextLevelXp = 1000; this.xp = 0;
-    this.dialogIndex = 0;
+    this.pendingEvent = 0;
     this.levelIndex = 0;
 
     for (int i = 0; i < 4; i++) {
@@ -2125,7 +2125,7 @@ public class GameCanvas extends Canvas
     return false;
   }
 
-  public boolean touchesExit(int paramInt1, int paramInt2, int paramInt3) {
+  public boolean isBlocked(int paramInt1, int paramInt2, int paramInt3) {
     if (inRect(paramInt1 + 8, paramInt2 + 16 + 8, this.exitRects[paramInt3][0], this.exitRects[paramInt3][1], this.exitRects[paramInt3][2], this.exitRects[paramInt3][3]))
     {
       return true; }
@@ -2171,7 +2171,7 @@ public class GameCanvas extends Canvas
       this.onNextZone = false;
     }
 
-    if (touchesExit(this.playerX, this.playerY, this.levelIndex)) {
+    if (isBlocked(this.playerX, this.playerY, this.levelIndex)) {
       if ((!this.onPrevZone) && (this.levelIndex > 0)) {
         this.levelIndex -= 1;
         animFrame = this.levelPrev[this.levelIndex];
@@ -2191,25 +2191,25 @@ public class GameCanvas extends Canvas
     // These are one-time story dialogs on levels 3, 4 and 5. Each also unlocks that level's
     // forward door, which checkDoorTransitions requires.
     if (paramInt == 3) {
-      if ((!this.eventFlags[3][2]) && (touchesCheckpoint(this.playerX, this.playerY, 3))) {
-        this.eventFlags[3][2] = true;
-        this.dialogIndex = 10;
-        this.inLevel = false;
+      if ((!this.triggered[3][2]) && (touchesCheckpoint(this.playerX, this.playerY, 3))) {
+        this.triggered[3][2] = true;
+        this.pendingEvent = 10;
+        this.canTrigger = false;
         this.levelUnlocked[3] = true;
       }
     }
     else if (paramInt == 4) {
-      if ((!this.eventFlags[4][2]) && (touchesCheckpoint(this.playerX, this.playerY, 4))) {
-        this.eventFlags[4][2] = true;
-        this.dialogIndex = 13;
-        this.inLevel = false;
+      if ((!this.triggered[4][2]) && (touchesCheckpoint(this.playerX, this.playerY, 4))) {
+        this.triggered[4][2] = true;
+        this.pendingEvent = 13;
+        this.canTrigger = false;
         this.levelUnlocked[4] = true;
       }
     }
-    else if ((paramInt == 5) && (!this.eventFlags[5][3]) && (touchesCheckpoint(this.playerX, this.playerY, 5))) {
-      this.eventFlags[5][3] = true;
-      this.dialogIndex = 17;
-      this.inLevel = false;
+    else if ((paramInt == 5) && (!this.triggered[5][3]) && (touchesCheckpoint(this.playerX, this.playerY, 5))) {
+      this.triggered[5][3] = true;
+      this.pendingEvent = 17;
+      this.canTrigger = false;
       this.levelUnlocked[5] = true;
     }
   }
@@ -2338,7 +2338,7 @@ public class GameCanvas extends Canvas
       this.actionTimer = 0;
       this.playerAction = 0;
       this.moveSpeed = 4;
-      this.knockbackDirection = -1;
+      this.hitDir = -1;
       if (this.hitType == 42)
         this.hp -= 8;
       else if (this.hitType == 71)
@@ -2346,7 +2346,7 @@ public class GameCanvas extends Canvas
       return;
     }
     if ((this.hitType == 42) || (this.hitType == 71)) {
-      this.moveSpeed += 2; moveCharacter(this.knockbackDirection);
+      this.moveSpeed += 2; moveCharacter(this.hitDir);
     }
   }
 
@@ -2747,7 +2747,7 @@ public class GameCanvas extends Canvas
       }
       break;
     case 34:
-      if (this.inLevel) {
+      if (this.canTrigger) {
         // Confirm during play drops the run images and goes to the in-game options menu through
         // state 57. Back pauses.
         if ((keyMask & 0x400) != 0) {
@@ -3074,7 +3074,7 @@ public class GameCanvas extends Canvas
         this.lineIndex += 1;
         if (this.lineIndex == this.dialogLines.length)
         {
-          this.inLevel = true;
+          this.canTrigger = true;
           this.typing = false;
           this.dialogDone = true;
           this.dialogLines = ((String[])null);
@@ -3293,7 +3293,7 @@ public class GameCanvas extends Canvas
   public void handleMovement()
   {
     if (((keyMask & 0x2000) != 0) || ((keyMask & 0x4) != 0)) {
-      if ((canMoveUp) && (this.playerAction == 0))
+      if ((blockUp) && (this.playerAction == 0))
         moveCharacter(3);
       if (this.playerAction == 0) {
         this.walkStep = ((this.walkStep + 1) % 4);
@@ -3301,7 +3301,7 @@ public class GameCanvas extends Canvas
       }
     }
     else if (((keyMask & 0x8000) != 0) || ((keyMask & 0x100) != 0)) {
-      if ((canMoveDown) && (this.playerAction == 0))
+      if ((blockDown) && (this.playerAction == 0))
         moveCharacter(0);
       if (this.playerAction == 0) {
         this.walkStep = ((this.walkStep + 1) % 4);
@@ -3309,7 +3309,7 @@ public class GameCanvas extends Canvas
       }
     }
     else if (((keyMask & 0x1000) != 0) || ((keyMask & 0x10) != 0)) {
-      if ((canMoveLeft) && (this.playerAction == 0))
+      if ((blockLeft) && (this.playerAction == 0))
         moveCharacter(1);
       if (this.playerAction == 0) {
         this.walkStep = ((this.walkStep + 1) % 4);
@@ -3317,7 +3317,7 @@ public class GameCanvas extends Canvas
       }
     }
     else if (((keyMask & 0x4000) != 0) || ((keyMask & 0x40) != 0)) {
-      if ((canMoveRight) && (this.playerAction == 0))
+      if ((blockRight) && (this.playerAction == 0))
         moveCharacter(2);
       if (this.playerAction == 0) {
         this.walkStep = ((this.walkStep + 1) % 4);
@@ -3663,8 +3663,8 @@ public class GameCanvas extends Canvas
     DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
     try
     {
-      // Record layout: 8 x 3 stage flags, every eventFlags entry (22 in all), 4 charging flags,
-      // six ints, then stageCleared. loadRecord reads the same order, so both must change
+      // Record layout: 8 x 3 stage flags, every triggered entry (22 in all), 4 charging flags,
+      // six ints, then chasing. loadRecord reads the same order, so both must change
       // together.
       for (int i = 0; i < 8; i++) {
         localDataOutputStream.writeBoolean(this.levelUnlocked[i]);
@@ -3673,8 +3673,8 @@ public class GameCanvas extends Canvas
       }
 
       for (int i = 0; i < 8; i++) {
-        for (int j = 0; j < this.eventFlags[i].length; j++)
-          localDataOutputStream.writeBoolean(this.eventFlags[i][j]);
+        for (int j = 0; j < this.triggered[i].length; j++)
+          localDataOutputStream.writeBoolean(this.triggered[i][j]);
       }
       for (int i = 0; i < 4; i++) {
         localDataOutputStream.writeBoolean(this.charging[i]);
@@ -3682,10 +3682,10 @@ public class GameCanvas extends Canvas
       localDataOutputStream.writeInt(this.playerLevel);
       localDataOutputStream.writeInt(this.hp);
       localDataOutputStream.writeInt(this.xp);
-      localDataOutputStream.writeInt(this.dialogIndex);
+      localDataOutputStream.writeInt(this.pendingEvent);
       localDataOutputStream.writeInt(this.levelIndex);
       localDataOutputStream.writeInt(this.learnedSkills);
-      localDataOutputStream.writeBoolean(this.stageCleared);
+      localDataOutputStream.writeBoolean(this.chasing);
 
       byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
 
@@ -3717,8 +3717,8 @@ public class GameCanvas extends Canvas
         this.stageUnlocked[i] = localDataInputStream.readBoolean();
       }
       for (int i = 0; i < 8; i++) {
-        for (int j = 0; j < this.eventFlags[i].length; j++) {
-          this.eventFlags[i][j] = localDataInputStream.readBoolean();
+        for (int j = 0; j < this.triggered[i].length; j++) {
+          this.triggered[i][j] = localDataInputStream.readBoolean();
         }
       }
       for (int i = 0; i < 4; i++) {
@@ -3727,10 +3727,10 @@ public class GameCanvas extends Canvas
       this.playerLevel = localDataInputStream.readInt();
       this.hp = localDataInputStream.readInt();
       this.xp = localDataInputStream.readInt();
-      this.dialogIndex = localDataInputStream.readInt();
+      this.pendingEvent = localDataInputStream.readInt();
       this.levelIndex = localDataInputStream.readInt();
       this.learnedSkills = localDataInputStream.readInt();
-      this.stageCleared = localDataInputStream.readBoolean();
+      this.chasing = localDataInputStream.readBoolean();
 
       // maxHp and nextLevelXp are not saved. They are rebuilt by replaying each level-up on top of
       // the current values, and maxHp is held to 999 here.
@@ -3748,7 +3748,7 @@ public class GameCanvas extends Canvas
       }
       this.attack = this.attackTable[(this.playerLevel - 1)];
       this.enteredForward = true;
-      this.eventTimer = 0; this.eventStep = 0; this.eventTarget = -1;
+      this.effectFrame = 0; this.pendingCount = 0; this.targetId = -1;
     }
     catch (Exception localException) {
       bool = false;

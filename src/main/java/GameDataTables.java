@@ -8,7 +8,7 @@ public interface GameDataTables {
      * The fields are final, but that fixes only the reference: any writer to an element changes
      * the shared table for every user.
      */
-    public static final int[][] MAP_LAYOUT = {
+    public static final int[][] mapLayout = {
         {2, 3, 0, 0, 4, 0},
         {7, 8, 0, 0, 9, 0},
         {10, 11, 0, 0, 12, 0},
