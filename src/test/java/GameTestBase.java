@@ -54,6 +54,10 @@ public abstract class GameTestBase {
     } catch (Exception none) {
     }
     PaymentManager.setStatus((byte) 2);
+    fresh();
+  }
+
+  void fresh() {
     c = new GameCanvas(midlet);
     c.musicOn = false;
   }

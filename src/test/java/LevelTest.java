@@ -145,8 +145,7 @@ public class LevelTest extends GameTestBase {
     c.xp = 2500;
     c.learnedSkills = 2;
     c.saveRecord();
-    c = new GameCanvas(midlet);
-    c.musicOn = false;
+    fresh();
     toMenu();
     press(-4);
     press(-5);

@@ -99,8 +99,7 @@ public class MenuTest extends GameTestBase {
     press(-5);
     assertTrue(c.skillCheat);
     assertFalse(c.invincibleCheat);
-    c = new GameCanvas(midlet);
-    c.musicOn = false;
+    fresh();
     toMenu();
     for (int key : new int[] { 49, 51, 55, 57 }) press(key);
     press(-5);
