@@ -54,6 +54,19 @@ public class MenuTest extends GameTestBase {
     press(-5);
     assertFalse(c.musicOn);
     assertEquals(46, c.state);
+    press(-5);
+    press(-7);
+    until(58, 40);
+    press(-7);
+    press(-6);
+    until(47, 20);
+    press(-2);
+    press(-2);
+    press(-5);
+    press(-1);
+    press(-5);
+    assertTrue(c.musicOn);
+    assertEquals(47, c.state);
   }
 
   @Test

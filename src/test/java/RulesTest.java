@@ -203,6 +203,37 @@ public class RulesTest extends GameTestBase {
     press(53);
     frames(4);
     assertEquals(150, boss.hp);
+    for (int i = 0; i < 100 && c.hitType != 71; i++) frame();
+    assertEquals(71, c.hitType);
+  }
+
+  @Test
+  public void everyLevelLoadsItsMapAndEnemiesAtTheArrivalDoor() throws Exception {
+    emptyMap();
+    for (int level = 1; level < 8; level++) {
+      goTo(level);
+      assertEquals(c.exitRects[level][0], c.playerX);
+      assertEquals(c.exitRects[level][1] - 16, c.playerY);
+      boolean[] kinds = new boolean[9];
+      for (int i = 0; i < c.sprites.length; i++)
+        if (c.sprites[i] != null) kinds[c.sprites[i].kind] = true;
+      for (int k = 1; k <= 6; k++)
+        assertEquals("map " + level + " kind " + k, GameDataTables.mapLayout[level][k - 1] != 0, kinds[k]);
+      assertEquals(c.bossStats[level] != 0, kinds[7]);
+    }
+  }
+
+  @Test
+  public void withTheSkillCheatEverySkillCastsAndItsSlotTurnsReady() {
+    emptyMap();
+    c.skillCheat = true;
+    int[] keys = { 49, 51, 55, 57 };
+    for (int slot = 0; slot < 4; slot++) {
+      press(keys[slot]);
+      assertTrue(c.playerAction != 0);
+      for (int i = 0; i < 60 && c.playerAction != 0; i++) frame();
+      assertTrue(c.ready[slot]);
+    }
   }
 
   @Test
