@@ -2014,7 +2014,7 @@ public class GameCanvas extends Canvas
       // This leaves one spare row and column beyond the map's cells.
       mapSeeds = new int[(this.mapColumns + 1) * (this.mapRows + 1)];
       int n = 0;
-      while (n <= arrayOfInt[paramInt]) {
+      while (n < arrayOfInt[paramInt]) {
         n += 3;
 
         // Each cell is three bytes: ground tile, overlay tile, enemy type.

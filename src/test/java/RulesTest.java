@@ -221,6 +221,9 @@ public class RulesTest extends GameTestBase {
         assertEquals("map " + level + " kind " + k, GameDataTables.mapLayout[level][k - 1] != 0, kinds[k]);
       assertEquals(c.bossStats[level] != 0, kinds[7]);
     }
+    c.sprites = new Enemy[80];
+    hold(-3, 110);
+    assertEquals(0, GameCanvas.mapPixelX);
   }
 
   @Test
