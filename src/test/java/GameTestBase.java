@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -104,6 +105,24 @@ public abstract class GameTestBase {
     until(58, 40);
     press(-7);
     assertEquals(34, c.state);
+  }
+
+  /** New game on map 0 with no enemies and the first meeting's dialog already seen. */
+  void emptyMap() {
+    fresh();
+    newGame();
+    c.sprites = new Enemy[80];
+    c.triggered[0][0] = true;
+  }
+
+  /** An enemy killed on the spot, carrying the given drop when it goes. */
+  Enemy killedCarrying(int drop) {
+    Enemy e = enemy(1, 200, 100, 0, 10);
+    frames(10);
+    e.pickedAnim = drop;
+    frames(6);
+    assertNull(c.sprites[0]);
+    return e;
   }
 
   /** Pages through the open dialog until play resumes. */

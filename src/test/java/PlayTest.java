@@ -26,8 +26,7 @@ public class PlayTest extends GameTestBase {
 
   @Test
   public void enemyHitsLowerHpAndThePlayersHitKillsIt() {
-    newGame();
-    c.triggered[0][0] = true;
+    emptyMap();
     Enemy e = enemy(1, 10, 336, 52, 10);
     frames(6);
     assertEquals(490, c.hp);
@@ -49,14 +48,9 @@ public class PlayTest extends GameTestBase {
 
   @Test
   public void aKillGivesXpAndItsDropAndCanLevelUp() {
-    newGame();
-    c.triggered[0][0] = true;
+    emptyMap();
     c.xp = 950;
-    Enemy e = enemy(1, 200, 100, 0, 10);
-    frames(10);
-    e.pickedAnim = 1;
-    frames(6);
-    assertNull(c.sprites[0]);
+    killedCarrying(1);
     assertEquals(1050, c.xp);
     assertEquals(2, c.playerLevel);
     assertEquals(525, c.maxHp);
@@ -66,8 +60,7 @@ public class PlayTest extends GameTestBase {
 
   @Test
   public void aReadySkillCastsDamagesAndRecharges() {
-    newGame();
-    c.triggered[0][0] = true;
+    emptyMap();
     Enemy e = enemy(1, 0, 270, 500, 0);
     GameCanvas.animFrame = 10;
     c.ready[0] = true;

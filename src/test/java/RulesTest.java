@@ -4,14 +4,6 @@ import org.junit.Test;
 
 public class RulesTest extends GameTestBase {
 
-  /** New game on map 0 with no enemies and the first meeting's dialog already seen. */
-  void emptyMap() {
-    fresh();
-    newGame();
-    c.sprites = new Enemy[80];
-    c.triggered[0][0] = true;
-  }
-
   @Test
   public void doorsFireOnlyWhenUnlockedAndOnlyOnSteppingIn() {
     emptyMap();
@@ -152,15 +144,6 @@ public class RulesTest extends GameTestBase {
     frames(6);
     assertEquals(150, c.playerX);
     assertEquals(482, c.hp);
-  }
-
-  Enemy killedCarrying(int drop) {
-    Enemy e = enemy(1, 200, 100, 0, 10);
-    frames(10);
-    e.pickedAnim = drop;
-    frames(6);
-    assertNull(c.sprites[0]);
-    return e;
   }
 
   @Test
