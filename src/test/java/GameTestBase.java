@@ -36,6 +36,7 @@ public abstract class GameTestBase {
     long end = System.currentTimeMillis() + 20000;
     while (started == null && System.currentTimeMillis() < end) {
       started = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+      Thread.sleep(2);
     }
     while (started.state != 46 && System.currentTimeMillis() < end) {
       int s = started.state;
@@ -158,7 +159,7 @@ public abstract class GameTestBase {
     return c.sprites[0];
   }
 
-  /** Splash and logo as the loop runs them (the logo image is the started canvas's). */
+  /** Splash and logo as the loop runs them; the logo is not painted, as only run() loads it. */
   void toMenu() {
     while (c.state == 1 || c.state == 11) {
       c.handleInputForState();
