@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
 
 import org.junit.Test;
 
@@ -129,8 +130,8 @@ public class MenuTest extends GameTestBase {
   }
 
   @Test
-  public void musicPlaysStartThenRunThroughTheHostsPlayer() throws Exception {
-    assertNotNull(MidiSystem.getSequence(getClass().getResourceAsStream("/images/start.mid")));
+  public void musicPlaysStartThroughTheOpeningSceneThenRun() throws Exception {
+    Sequence music = MidiSystem.getSequence(getClass().getResourceAsStream("/images/start.mid"));
     assertNotNull(MidiSystem.getSequence(getClass().getResourceAsStream("/images/run.mid")));
     c.musicOn = true;
     toMenu();
@@ -139,7 +140,10 @@ public class MenuTest extends GameTestBase {
     until(58, 40);
     Player start = c.musicPlayer;
     assertEquals(Player.STARTED, start.getState());
-    press(-7);
+    int scene = 0;
+    for (; c.state == 58; scene++) frame();
+    // At the loop's 50 ms a frame, start.mid must still play when the scene ends and stops it.
+    assertTrue(music.getMicrosecondLength() > scene * 50000L);
     assertNotSame(start, c.musicPlayer);
     assertEquals(Player.STARTED, c.musicPlayer.getState());
     c.stopMidi();
