@@ -89,7 +89,10 @@ public class LevelTest extends GameTestBase {
     assertEquals(4, c.pendingEvent);
     closeDialog();
     assertTrue(c.chasing);
-    for (int i = 0; i < 200 && !bulletOfType(2); i++) frame();
+    for (int i = 0; i < 200 && !bulletOfType(2); i++) {
+      if (c.canTrigger) frame();
+      else closeDialog();
+    }
     assertTrue(bulletOfType(2));
     boss.hp = 2 * c.attack;
     for (int i = 0; i < 300 && c.canTrigger; i++) {
@@ -102,6 +105,33 @@ public class LevelTest extends GameTestBase {
     assertNull(boss());
     assertTrue(c.levelUnlocked[1]);
     assertFalse(c.stageHasBoss[1]);
+  }
+
+  /** One step of the player toward the enemy: up to its height, then sideways. */
+  void stepToward(Enemy e) {
+    hold(c.playerY > e.posY + 16 ? -1 : c.playerX < e.posX ? -4 : -3, 1);
+  }
+
+  @Test
+  public void theBossStillMeetsThePlayerAfterAnotherEnemyCrossedIt() throws Exception {
+    newGame();
+    goTo(7);
+    frame();
+    closeDialog();
+    Enemy boss = boss();
+    for (int i = 0; i < 100 && !c.isOnScreen(boss.posX, boss.posY); i++) stepToward(boss);
+    for (int i = 0; i < c.sprites.length; i++)
+      if (c.sprites[i] != null && c.sprites[i] != boss) {
+        c.sprites[i].posX = boss.posX;
+        c.sprites[i].posY = boss.posY;
+      }
+    frame();
+    c.sprites = new Enemy[80];
+    c.sprites[0] = boss;
+    for (int i = 0; i < 200 && c.canTrigger; i++) stepToward(boss);
+    assertEquals(20, c.pendingEvent);
+    closeDialog();
+    assertTrue(c.chasing);
   }
 
   @Test
