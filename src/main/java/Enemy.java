@@ -473,7 +473,7 @@ public class Enemy implements GameDataTables {
                 world.chasing = true;
                 stateTimer = 10;
             } else if (!world.triggered[5][2] && kind == 7 && overlaps(world.playerX, world.playerY, 32, 48)
-                    && hp < 2 * world.attack && state == 1) {
+                    && hp <= 2 * world.attack && state == 1) {
                 world.triggered[5][2] = true;
                 world.pendingEvent = 16;
                 world.canTrigger = false;
@@ -1017,8 +1017,8 @@ public class Enemy implements GameDataTables {
                     if (posX < tx) direction = 2;
                     else direction = 1;
                 }
+                if (state != 1) stateTimer = 0;
                 state = 1;
-                stateTimer = 0;
             }
         }
         if (state == 1) {

@@ -616,7 +616,7 @@ public class GameCanvas extends Canvas
         skipBytes(localInputStream, arrayOfInt2[4] - arrayOfInt1[4]);
         skillImg4 = readImageOfSize(localInputStream, arrayOfInt1[4]);
         skillImg5 = readImageOfSize(localInputStream, arrayOfInt1[5]);
-      }localInputStream = null;
+      }localInputStream.close();
     }
     catch (Exception localException)
     {
@@ -662,6 +662,7 @@ public class GameCanvas extends Canvas
         skipBytes(localInputStream, arrayOfInt2[5] - arrayOfInt1[5]);
         tileSet = readImageOfSize(localInputStream, arrayOfInt1[5]);
       }
+      localInputStream.close();
     }
     catch (Exception localException)
     {
@@ -760,6 +761,7 @@ public class GameCanvas extends Canvas
       hpIcon = readImage(this.resourceStream);
       break;
     case 22:
+      this.resourceStream.close();
       this.resourceStream = null;
     }
   }
@@ -768,7 +770,7 @@ public class GameCanvas extends Canvas
     throws IOException
   {
     // This uses the same stepwise scheme. Step 0 opens menu.bin, steps 1 to 7 read in file order,
-    // step 8 drops the stream.
+    // step 8 closes the stream.
     switch (this.loadStep) {
     case 0:
       this.resourceStream = openResource("/images/menu.bin");
@@ -795,6 +797,7 @@ public class GameCanvas extends Canvas
       menuOptionC = readImage(this.resourceStream);
       break;
     case 8:
+      this.resourceStream.close();
       this.resourceStream = null;
     }
   }
@@ -1566,7 +1569,7 @@ public class GameCanvas extends Canvas
       portraitA = readImage(localInputStream);
       portraitB = readImage(localInputStream);
       portraitC = readImage(localInputStream);
-      localInputStream = null;
+      localInputStream.close();
     } catch (Exception localException) {
       localException.printStackTrace();
     }
@@ -2031,6 +2034,7 @@ public class GameCanvas extends Canvas
         j = 0;
         k++;
       }
+      localInputStream.close();
     }
     catch (IOException localIOException) {
       localIOException.printStackTrace();
@@ -2062,8 +2066,9 @@ public class GameCanvas extends Canvas
 
   public void tryStartLevel()
   {
-    // Only hp below zero ends the run. Exactly zero does not.
-    if (this.hp < 0)
+    // Only hp below zero ends the run. Exactly zero does not, nor anything with the invincibility
+    // cheat, whose clamp in updateTimers comes later in the frame.
+    if ((this.hp < 0) && (!this.invincibleCheat))
     {
       this.state = 36;
       if (this.musicOn) {
@@ -3696,6 +3701,7 @@ public class GameCanvas extends Canvas
         localRecordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
       else
         localRecordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      localRecordStore.closeRecordStore();
     }
     catch (Exception localException) {
     }
@@ -3709,6 +3715,7 @@ public class GameCanvas extends Canvas
       localRecordStore = RecordStore.openRecordStore("dbname", false);
 
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordStore.getRecord(1));
+      localRecordStore.closeRecordStore();
       DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
 
       for (int i = 0; i < 8; i++) {
@@ -3733,7 +3740,8 @@ public class GameCanvas extends Canvas
       this.chasing = localDataInputStream.readBoolean();
 
       // maxHp and nextLevelXp are not saved. They are rebuilt by replaying each level-up on top of
-      // the current values, and maxHp is held to 999 here.
+      // the new-game values, and maxHp is held to 999 here.
+      this.maxHp = 500; this.nextLevelXp = 1000;
       for (int i = 1; i < this.playerLevel; i++) {
         this.maxHp += this.xpTable[i];
         if (this.maxHp >= 1000)

@@ -52,11 +52,6 @@ public abstract class GameTestBase {
   @Before
   public void freshCanvas() throws Exception {
     try {
-      RecordStore left = RecordStore.openRecordStore("dbname", false);
-      while (true) left.closeRecordStore();
-    } catch (Exception closed) {
-    }
-    try {
       RecordStore.deleteRecordStore("dbname");
     } catch (Exception none) {
     }

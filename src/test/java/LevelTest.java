@@ -135,6 +135,26 @@ public class LevelTest extends GameTestBase {
   }
 
   @Test
+  public void theMap5BossEscapesOnceItsHpIsTwiceTheAttack() throws Exception {
+    newGame();
+    goTo(5);
+    frame();
+    closeDialog();
+    Enemy boss = boss();
+    c.sprites = new Enemy[80];
+    c.sprites[0] = boss;
+    for (int i = 0; i < 200 && c.canTrigger; i++) stepToward(boss);
+    assertEquals(15, c.pendingEvent);
+    closeDialog();
+    boss.hp = 2 * c.attack;
+    for (int i = 0; i < 300 && c.canTrigger; i++) stepToward(boss);
+    assertEquals(16, c.pendingEvent);
+    closeDialog();
+    frame();
+    assertNull(boss());
+  }
+
+  @Test
   public void killingTheBossOnTheLastMapWins() throws Exception {
     newGame();
     goTo(7);
@@ -187,5 +207,12 @@ public class LevelTest extends GameTestBase {
     assertEquals(2500, c.xp);
     assertEquals(2, c.learnedSkills);
     assertEquals(550, c.maxHp);
+    c.hp = -1;
+    frame();
+    until(46, 200);
+    press(-5);
+    until(34, 100);
+    assertEquals(550, c.maxHp);
+    assertEquals(3300, c.nextLevelXp);
   }
 }

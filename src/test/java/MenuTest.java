@@ -127,6 +127,13 @@ public class MenuTest extends GameTestBase {
     frames(8);
     assertEquals(0, c.hp);
     assertEquals(34, c.state);
+    c.sprites = new Enemy[80];
+    hold(-4, 25);
+    enemy(4, c.playerX - 20, c.playerY, 500, 10);
+    frames(26);
+    assertEquals(42, c.hitType);
+    assertEquals(0, c.hp);
+    assertEquals(34, c.state);
   }
 
   @Test

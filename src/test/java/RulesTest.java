@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class RulesTest extends GameTestBase {
@@ -48,7 +50,9 @@ public class RulesTest extends GameTestBase {
   }
 
   @Test
-  public void theRecordKeepsFlagsSkillsAndRebuildsStats() {
+  public void theRecordKeepsFlagsSkillsAndRebuildsStats() throws Exception {
+    c.saveRecord();
+    RecordStore.deleteRecordStore("dbname");
     c.resetGameState();
     c.levelUnlocked[4] = true;
     c.stageHasBoss[1] = false;
@@ -72,6 +76,7 @@ public class RulesTest extends GameTestBase {
     assertEquals(575, loaded.maxHp);
     assertEquals(4600, loaded.nextLevelXp);
     assertEquals(115, loaded.attack);
+    RecordStore.deleteRecordStore("dbname");
   }
 
   @Test
@@ -188,6 +193,12 @@ public class RulesTest extends GameTestBase {
     assertEquals(150, boss.hp);
     for (int i = 0; i < 100 && c.hitType != 71; i++) frame();
     assertEquals(71, c.hitType);
+
+    emptyMap();
+    enemy(7, c.playerX + 100, c.playerY + 40, 300, 0);
+    c.chasing = true;
+    frames(80);
+    assertNotNull(c.bullets[0]);
   }
 
   @Test
