@@ -255,8 +255,8 @@ public class Enemy implements GameDataTables {
 
     public void drawAttackFx(Graphics g, int dir, int viewDir) {
         Image fxImg = null;
-        if (viewDir == 1) fxImg = GameCanvas.runImg5;
-        else if (viewDir == 3) fxImg = GameCanvas.runImg9;
+        if (viewDir == 1) fxImg = GameCanvas.attackFxLeft;
+        else if (viewDir == 3) fxImg = GameCanvas.attackFxRight;
         // Attack timeline: ticks 0..2 draw the wind-up frame, 3..7 the effect rectangle, and 8 on
         // the recovery frame. The update loop applies damage at animTick 6.
         if (animTick < 3) {
@@ -1543,7 +1543,7 @@ public class Enemy implements GameDataTables {
      */
     private void drawMarker(Graphics g) {
         if (world.pendingCount != 0 && world.targetId == groupId) {
-            drawClipped(g, GameCanvas.runImg17, posX - GameCanvas.mapPixelX - (32 - hitWidth) / 2, posY - GameCanvas.mapPixelY,
+            drawClipped(g, GameCanvas.burstSprite, posX - GameCanvas.mapPixelX - (32 - hitWidth) / 2, posY - GameCanvas.mapPixelY,
                     30 * world.effectFrame, 0, 30, 33, 20);
             // The marker advances one 30 px frame per render. After frames 0..2 it releases the
             // target so another hit can register.
@@ -1580,9 +1580,9 @@ public class Enemy implements GameDataTables {
                         break;
                     case 2:
                         if (state == 22) {
-                            drawClipped(g, GameCanvas.runImg7, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 0, direction * 25, 21, 25, 20);
+                            drawClipped(g, GameCanvas.dashSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 0, direction * 25, 21, 25, 20);
                         } else {
-                            drawFrame(g, GameCanvas.runImg6, posX, posY, direction * 3 + frame);
+                            drawFrame(g, GameCanvas.idleSprite, posX, posY, direction * 3 + frame);
                         }
                         break;
                     case 3:
@@ -1601,7 +1601,7 @@ public class Enemy implements GameDataTables {
                         drawBoss(g);
                         break;
                     case 8:
-                        g.drawImage(GameCanvas.runImg13b, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 20);
+                        g.drawImage(GameCanvas.markerSprite, posX - GameCanvas.mapPixelX, posY - GameCanvas.mapPixelY, 20);
                         break;
                 }
                 // Drawn after the sprite so the marker appears on top.
@@ -1613,7 +1613,7 @@ public class Enemy implements GameDataTables {
                 if (deathTimer <= 8) {
                     int px = posX - GameCanvas.mapPixelX;
                     int py = posY - GameCanvas.mapPixelY;
-                    drawClipped(g, GameCanvas.runImg17, px, py, deathTimer / 2 * 30, 0, 30, 33, 20);
+                    drawClipped(g, GameCanvas.burstSprite, px, py, deathTimer / 2 * 30, 0, 30, 33, 20);
                 } else {
                     int px = posX - GameCanvas.mapPixelX + 8;
                     int py = posY - GameCanvas.mapPixelY + 16;
@@ -1622,9 +1622,9 @@ public class Enemy implements GameDataTables {
                     if (kind == 7 && GameCanvas.mapIndex == 7) {
                         drawClipped(g, GameCanvas.bossSprite, px, py, 143, 80, 45, 26, 20);
                     } else if (pickedAnim < 3) {
-                        drawClipped(g, GameCanvas.runImg18, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
                     } else if (world.playerAction == 0) {
-                        drawClipped(g, GameCanvas.runImg18, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
                     }
                 }
                 break;

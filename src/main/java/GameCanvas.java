@@ -56,35 +56,35 @@ public class GameCanvas extends Canvas
   public static Image portraitA;
   public static Image portraitB;
   public static Image portraitC;
-  public static Image runImg1;
-  public static Image runImg2;
-  public static Image runImg3;
+  public static Image playerSprite;
+  public static Image playerAttackSprite;
+  public static Image playerHitSprite;
   public static Image swipeLeft;
-  public static Image runImg5;
-  public static Image runImg6;
-  public static Image runImg7;
+  public static Image attackFxLeft;
+  public static Image idleSprite;
+  public static Image dashSprite;
   public static Image swipeRight;
-  public static Image runImg9;
+  public static Image attackFxRight;
   public static Image chargeSprite;
   public static Image crawlerSprite;
   public static Image approachSprite;
   public static Image bossSprite;
-  public static Image runImg13b;
-  public static Image runImg14;
-  public static Image runImg15;
-  public static Image runImg16;
-  public static Image runImg17;
-  public static Image runImg18;
+  public static Image markerSprite;
+  public static Image shotSprite;
+  public static Image bandShotSprite;
+  public static Image arrowSprite;
+  public static Image burstSprite;
+  public static Image pickupSprite;
   public static Image digitSprites;
   public static Image hudLabel;
   public static Image hpIcon;
   public static Image tileSet;
-  public static Image skillImg0;
-  public static Image skillImg1;
-  public static Image skillImg2;
-  public static Image skillImg3;
-  public static Image skillImg4;
-  public static Image skillImg5;
+  public static Image swingSprite;
+  public static Image whirlSprite;
+  public static Image castSprite;
+  public static Image pillarSprite;
+  public static Image skillBurstSprite;
+  public static Image boltSprite;
   public static int clipOriginX;
   public static int clipOriginY;
   public static int mapPixelX;
@@ -600,22 +600,22 @@ public class GameCanvas extends Canvas
       }
       switch (paramInt) {
       case 0:
-        skillImg0 = readImageOfSize(localInputStream, arrayOfInt1[0]);
+        swingSprite = readImageOfSize(localInputStream, arrayOfInt1[0]);
         break;
       case 1:
         skipBytes(localInputStream, arrayOfInt2[1] - arrayOfInt1[1]);
-        skillImg1 = readImageOfSize(localInputStream, arrayOfInt1[1]);
-        skillImg2 = readImageOfSize(localInputStream, arrayOfInt1[2]);
+        whirlSprite = readImageOfSize(localInputStream, arrayOfInt1[1]);
+        castSprite = readImageOfSize(localInputStream, arrayOfInt1[2]);
         break;
       case 2:
         skipBytes(localInputStream, arrayOfInt2[2] - arrayOfInt1[2]);
-        skillImg2 = readImageOfSize(localInputStream, arrayOfInt1[2]);
-        skillImg3 = readImageOfSize(localInputStream, arrayOfInt1[3]);
+        castSprite = readImageOfSize(localInputStream, arrayOfInt1[2]);
+        pillarSprite = readImageOfSize(localInputStream, arrayOfInt1[3]);
         break;
       case 3:
         skipBytes(localInputStream, arrayOfInt2[4] - arrayOfInt1[4]);
-        skillImg4 = readImageOfSize(localInputStream, arrayOfInt1[4]);
-        skillImg5 = readImageOfSize(localInputStream, arrayOfInt1[5]);
+        skillBurstSprite = readImageOfSize(localInputStream, arrayOfInt1[4]);
+        boltSprite = readImageOfSize(localInputStream, arrayOfInt1[5]);
       }localInputStream.close();
     }
     catch (Exception localException)
@@ -673,19 +673,19 @@ public class GameCanvas extends Canvas
   public void unloadSkillImages(int paramInt) {
     switch (paramInt) {
     case 0:
-      skillImg0 = null;
+      swingSprite = null;
       break;
     case 1:
-      skillImg1 = null;
-      skillImg2 = null;
+      whirlSprite = null;
+      castSprite = null;
       break;
     case 2:
-      skillImg2 = null;
-      skillImg3 = null;
+      castSprite = null;
+      pillarSprite = null;
       break;
     case 3:
-      skillImg4 = null;
-      skillImg5 = null;
+      skillBurstSprite = null;
+      boltSprite = null;
     }
   }
 
@@ -697,31 +697,31 @@ public class GameCanvas extends Canvas
       this.resourceStream = openResource("/images/run.bin");
       break;
     case 1:
-      runImg1 = readImage(this.resourceStream);
+      playerSprite = readImage(this.resourceStream);
       break;
     case 2:
-      runImg2 = readImage(this.resourceStream);
+      playerAttackSprite = readImage(this.resourceStream);
       break;
     case 3:
-      runImg3 = readImage(this.resourceStream);
+      playerHitSprite = readImage(this.resourceStream);
       break;
     case 4:
       swipeLeft = readImage(this.resourceStream);
       break;
     case 5:
-      runImg5 = readImage(this.resourceStream);
+      attackFxLeft = readImage(this.resourceStream);
       break;
     case 6:
-      runImg6 = readImage(this.resourceStream);
+      idleSprite = readImage(this.resourceStream);
       break;
     case 7:
-      runImg7 = readImage(this.resourceStream);
+      dashSprite = readImage(this.resourceStream);
       break;
     case 8:
       swipeRight = readImage(this.resourceStream);
       break;
     case 9:
-      runImg9 = readImage(this.resourceStream);
+      attackFxRight = readImage(this.resourceStream);
       break;
     case 10:
       chargeSprite = readImage(this.resourceStream);
@@ -734,22 +734,22 @@ public class GameCanvas extends Canvas
       break;
     case 13:
       bossSprite = readImage(this.resourceStream);
-      runImg13b = readImage(this.resourceStream);
+      markerSprite = readImage(this.resourceStream);
       break;
     case 14:
-      runImg14 = readImage(this.resourceStream);
+      shotSprite = readImage(this.resourceStream);
       break;
     case 15:
-      runImg15 = readImage(this.resourceStream);
+      bandShotSprite = readImage(this.resourceStream);
       break;
     case 16:
-      runImg16 = readImage(this.resourceStream);
+      arrowSprite = readImage(this.resourceStream);
       break;
     case 17:
-      runImg17 = readImage(this.resourceStream);
+      burstSprite = readImage(this.resourceStream);
       break;
     case 18:
-      runImg18 = readImage(this.resourceStream);
+      pickupSprite = readImage(this.resourceStream);
       break;
     case 19:
       digitSprites = readImage(this.resourceStream);
@@ -819,24 +819,24 @@ public class GameCanvas extends Canvas
       menuOptionC = null;
       break;
     case 34:
-      runImg1 = null;
-      runImg2 = null;
-      runImg3 = null;
+      playerSprite = null;
+      playerAttackSprite = null;
+      playerHitSprite = null;
       swipeLeft = null;
-      runImg5 = null;
-      runImg6 = null;
-      runImg7 = null;
+      attackFxLeft = null;
+      idleSprite = null;
+      dashSprite = null;
       swipeRight = null;
-      runImg9 = null;
+      attackFxRight = null;
       chargeSprite = null;
       crawlerSprite = null;
       approachSprite = null;
       bossSprite = null;
-      runImg14 = null;
-      runImg15 = null;
-      runImg16 = null;
-      runImg17 = null;
-      runImg18 = null;
+      shotSprite = null;
+      bandShotSprite = null;
+      arrowSprite = null;
+      burstSprite = null;
+      pickupSprite = null;
       digitSprites = null;
 
       hudLabel = null;
@@ -1910,7 +1910,7 @@ public class GameCanvas extends Canvas
 
   public boolean bulletNearPlayer(int paramInt1, int paramInt2) {
     // This is the same test with the bullet 144 wide and 20 tall, the size of the type 3 band
-    // drawn from runImg15.
+    // drawn from bandShotSprite.
     return (this.playerX <= paramInt1 + 144) && (this.playerX + 8 >= paramInt1) && (this.playerY <= paramInt2 + 20) && (this.playerY + 32 >= paramInt2);
   }
 
@@ -1919,16 +1919,16 @@ public class GameCanvas extends Canvas
     for (int i = 0; i < 50; i++)
       if (this.bullets[i] != null) {
         if (this.bullets[i][4] == 0)
-          drawRegion(paramGraphics, runImg16, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY, bulletFrames[this.bullets[i][2]]);
+          drawRegion(paramGraphics, arrowSprite, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY, bulletFrames[this.bullets[i][2]]);
 
         else if (this.bullets[i][4] == 1)
-          drawClipped(paramGraphics, runImg14, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY - 20, (this.bulletTimer + this.hitTimer) % 3 * 16, 0, 16, 33, 20);
+          drawClipped(paramGraphics, shotSprite, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY - 20, (this.bulletTimer + this.hitTimer) % 3 * 16, 0, 16, 33, 20);
 
         else if (this.bullets[i][4] == 2)
-          drawClipped(paramGraphics, runImg14, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY - 20, (this.bullets[i][5] + this.hitTimer) % 3 * 16, 0, 16, 33, 20);
+          drawClipped(paramGraphics, shotSprite, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY - 20, (this.bullets[i][5] + this.hitTimer) % 3 * 16, 0, 16, 33, 20);
 
         else if (this.bullets[i][4] == 3)
-          drawClipped(paramGraphics, runImg15, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY, 0, this.bullets[i][5] / 10 * 20, 144, 20, 20);
+          drawClipped(paramGraphics, bandShotSprite, this.bullets[i][0] - mapPixelX, this.bullets[i][1] - mapPixelY, 0, this.bullets[i][5] / 10 * 20, 144, 20, 20);
       }
   }
 
@@ -2238,28 +2238,28 @@ public class GameCanvas extends Canvas
 
   public void drawDash(Graphics paramGraphics)
   {
-    drawClipped(paramGraphics, runImg3, this.playerScreenX, this.playerScreenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
+    drawClipped(paramGraphics, playerHitSprite, this.playerScreenX, this.playerScreenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
   }
 
   public void drawPlayer(Graphics paramGraphics)
   {
     if (this.playerAction == 0) {
-      drawFrame(paramGraphics, runImg1, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
+      drawFrame(paramGraphics, playerSprite, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
     }
     else if (this.playerAction == 1) {
       if ((this.actionTimer < 12) && (this.actionTimer % 4 < 2))
-        drawFrame(paramGraphics, runImg2, this.playerScreenX, this.playerScreenY, (animFrame - 1) / 3 + 1, 30, 32);
+        drawFrame(paramGraphics, playerAttackSprite, this.playerScreenX, this.playerScreenY, (animFrame - 1) / 3 + 1, 30, 32);
       else {
-        drawFrame(paramGraphics, runImg1, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
+        drawFrame(paramGraphics, playerSprite, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
       }
 
       drawSwing(paramGraphics, (animFrame - 1) / 3);
     }
     else if (this.playerAction == 2) {
-      drawFrame(paramGraphics, runImg1, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
+      drawFrame(paramGraphics, playerSprite, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
     }
     else if (this.playerAction == 4) {
-      drawFrame(paramGraphics, runImg1, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
+      drawFrame(paramGraphics, playerSprite, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
     }
     else if (this.playerAction == 6)
       drawDash(paramGraphics);
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas
       i = this.playerScreenX - 2;
     }
 
-    drawFrame(paramGraphics, runImg2, i, j, paramInt, 30, 32);
+    drawFrame(paramGraphics, playerAttackSprite, i, j, paramInt, 30, 32);
   }
 
   public void updateSprites()
@@ -3461,27 +3461,27 @@ public class GameCanvas extends Canvas
 
   public void drawSpin(Graphics paramGraphics, int paramInt) {
     int i = this.actionTimer % 2 + 1;
-    drawRegion(paramGraphics, skillImg2, this.playerScreenX, this.playerScreenY - 8, this.castFrames[i]);
+    drawRegion(paramGraphics, castSprite, this.playerScreenX, this.playerScreenY - 8, this.castFrames[i]);
 
-    drawRegion(paramGraphics, skillImg1, this.playerScreenX - 16, this.playerScreenY - 16, this.whirlFrames[(this.actionTimer % 4)]);
+    drawRegion(paramGraphics, whirlSprite, this.playerScreenX - 16, this.playerScreenY - 16, this.whirlFrames[(this.actionTimer % 4)]);
   }
 
   public void drawSpin2(Graphics paramGraphics, int paramInt)
   {
     int i = this.actionTimer % 2 + 1;
-    drawRegion(paramGraphics, skillImg2, this.playerScreenX, this.playerScreenY, this.castFrames[i]);
+    drawRegion(paramGraphics, castSprite, this.playerScreenX, this.playerScreenY, this.castFrames[i]);
 
     // Three pillars stand at x 20, 80 and 140, shifted by -10 to 9 px from the player's x. Each is
     // lit for 4 frames of an 8-frame cycle, staggered by 2.
     int j = this.playerScreenX % 20 - 10;
     if (this.actionTimer % 8 < 4) {
-      drawRegion(paramGraphics, skillImg3, 20 + j, 0, this.pillarFrames[(this.actionTimer % 8)]);
+      drawRegion(paramGraphics, pillarSprite, 20 + j, 0, this.pillarFrames[(this.actionTimer % 8)]);
     }
     if ((this.actionTimer % 8 > 1) && (this.actionTimer % 8 < 6)) {
-      drawRegion(paramGraphics, skillImg3, 80 + j, 0, this.pillarFrames[(this.actionTimer % 8 - 2)]);
+      drawRegion(paramGraphics, pillarSprite, 80 + j, 0, this.pillarFrames[(this.actionTimer % 8 - 2)]);
     }
     if (this.actionTimer % 8 > 3)
-      drawRegion(paramGraphics, skillImg3, 140 + j, 0, this.pillarFrames[(this.actionTimer % 8 - 4)]);
+      drawRegion(paramGraphics, pillarSprite, 140 + j, 0, this.pillarFrames[(this.actionTimer % 8 - 4)]);
   }
 
   public void drawBoltPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
@@ -3515,7 +3515,7 @@ public class GameCanvas extends Canvas
   }
 
   public void drawBoltSegment(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    drawClipped(paramGraphics, skillImg5, paramInt1, paramInt2, this.boltFrames[paramInt3][0], this.boltFrames[paramInt3][1], this.boltFrames[paramInt3][2], this.boltFrames[paramInt3][3], 20);
+    drawClipped(paramGraphics, boltSprite, paramInt1, paramInt2, this.boltFrames[paramInt3][0], this.boltFrames[paramInt3][1], this.boltFrames[paramInt3][2], this.boltFrames[paramInt3][3], 20);
   }
 
   public void drawBoltCharge2(Graphics paramGraphics)
@@ -3532,7 +3532,7 @@ public class GameCanvas extends Canvas
         int j = (this.actionTimer - 16) / 2;
         int k = this.burstPoints[i][2]; int m = k + 4; int n = j - k;
         if ((j >= k) && (j < m)) {
-          drawRegion(paramGraphics, skillImg4, this.burstPoints[i][0], this.burstPoints[i][1], this.burstFrames[n]);
+          drawRegion(paramGraphics, skillBurstSprite, this.burstPoints[i][0], this.burstPoints[i][1], this.burstFrames[n]);
         }
       }
     }
@@ -3544,47 +3544,47 @@ public class GameCanvas extends Canvas
     // 4-frame cycle, starting 16, 48 and 80 px out. updateFlash ends the attack at frame 20.
     if (paramInt == 0) {
       if (this.actionTimer < 12)
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY + 16 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 16 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
 
       if ((this.actionTimer > 4) && (this.actionTimer < 16)) {
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY + 48 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 48 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
       }
 
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY + 80 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 80 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
     }
     else if (paramInt == 3) {
       if (this.actionTimer < 12)
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY - 16 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY - 16 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
 
       if ((this.actionTimer > 4) && (this.actionTimer < 16)) {
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY - 48 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY - 48 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
       }
 
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX, this.playerScreenY - 80 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY - 80 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
     }
     else if (paramInt == 1) {
       if (this.actionTimer < 12)
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX - 16 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX - 16 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
 
       if ((this.actionTimer > 4) && (this.actionTimer < 16)) {
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX - 48 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX - 48 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
       }
 
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX - 80 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX - 80 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
     }
     else if (paramInt == 2) {
       if (this.actionTimer < 12)
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX + 16 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX + 16 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
 
       if ((this.actionTimer > 4) && (this.actionTimer < 16)) {
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX + 48 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX + 48 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
       }
 
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
-        drawRegion(paramGraphics, skillImg0, this.playerScreenX + 80 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
+        drawRegion(paramGraphics, swingSprite, this.playerScreenX + 80 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
     }
   }
 

@@ -66,7 +66,7 @@ public class PlayTest extends GameTestBase {
     c.ready[0] = true;
     press(49);
     assertEquals(1, c.playerAction);
-    assertNotNull(GameCanvas.skillImg0);
+    assertNotNull(GameCanvas.swingSprite);
     frames(20);
     assertTrue(e.hp < 500);
     assertEquals(0, c.playerAction);
