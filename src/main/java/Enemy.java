@@ -693,7 +693,7 @@ public class Enemy implements GameDataTables {
                 state = 22;
             } else if (state == 26) {
                 animTick++;
-                // Damage lands once, at tick 20 of the attack. drawCrawler ends the attack at tick
+                // Damage lands once, at tick 20 of the attack. drawCharger ends the attack at tick
                 // 21 and starts the pause in state 4.
                 if (animTick == 20) {
                     world.hp -= damage;
@@ -717,7 +717,7 @@ public class Enemy implements GameDataTables {
         }
     }
 
-    private void drawCrawler(Graphics g) {
+    private void drawCharger(Graphics g) {
         if (state == 22) {
             if (waitTicks < 10) {
                 drawFrame(g, GameCanvas.chargeSprite, posX, posY, direction * 3 + 1 + frame);
@@ -758,7 +758,7 @@ public class Enemy implements GameDataTables {
         }
     }
 
-    private void drawIdle(Graphics g) {
+    private void drawSwipeRight(Graphics g) {
         switch (state) {
             case 1:
             case 4:
@@ -949,7 +949,7 @@ public class Enemy implements GameDataTables {
         }
     }
 
-    private void drawBurst(Graphics g) {
+    private void drawApproach(Graphics g) {
         switch (state) {
             case 1:
             case 4:
@@ -1586,16 +1586,16 @@ public class Enemy implements GameDataTables {
                         }
                         break;
                     case 3:
-                        drawIdle(g);
+                        drawSwipeRight(g);
                         break;
                     case 4:
-                        drawCrawler(g);
+                        drawCharger(g);
                         break;
                     case 5:
-                        drawFrameRect2(g);
+                        drawSitter(g);
                         break;
                     case 6:
-                        drawBurst(g);
+                        drawApproach(g);
                         break;
                     case 7:
                         drawBoss(g);
@@ -1635,7 +1635,7 @@ public class Enemy implements GameDataTables {
         return v >= 0 ? v : -v;
     }
 
-    private void drawFrameRect2(Graphics g) {
+    private void drawSitter(Graphics g) {
         if (state == 22) {
             // Same three-part attack timeline as drawAttackFx. The reset at animTick > 8 happens
             // here, and the damage at tick 6 happens in updateSitter.

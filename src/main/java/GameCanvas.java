@@ -866,7 +866,7 @@ public class GameCanvas extends Canvas
       drawOptionsMenu(paramGraphics);
       break;
     case 48:
-      drawOptionsMenu2(paramGraphics);
+      drawHelpMenu(paramGraphics);
       break;
     case 49:
       drawOptionList(paramGraphics);
@@ -1261,7 +1261,7 @@ public class GameCanvas extends Canvas
         drawClipped(paramGraphics, hpIcon, i * 16 + 64, 0, i * 16, 16, (int)(this.pressTimers[i] / 50L), 16, 20);
   }
 
-  private void startKnockback(int paramInt)
+  private void startIconFlight(int paramInt)
   {
     // The effect icon moves from where it is to the HUD slot at x = 64 + slot*16, y = 0, in ten
     // equal steps. Example: effectX 40 and slot 1 give a target of 80 and a step of 4.
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas
     this.playerAction = 2;
   }
 
-  private void updateKnockback()
+  private void updateIconFlight()
   {
     this.effectX += this.effectStepX;
     this.effectY += this.effectStepY;
@@ -1290,7 +1290,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateRecoil() {
+  private void updateHeal() {
     this.effectY -= 4;
 
     this.effectTimer += 1;
@@ -1304,11 +1304,11 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawPlayerHit(Graphics paramGraphics) {
+  public void drawFlyingIcon(Graphics paramGraphics) {
     drawClipped(paramGraphics, hpIcon, this.effectX, this.effectY, this.effectSlot * 16, 0, 16, 16, 20);
   }
 
-  public void drawPlayerStatus(Graphics paramGraphics) {
+  public void drawPickupValue(Graphics paramGraphics) {
     drawClipped(paramGraphics, hudLabel, this.effectX, this.effectY, 21, 0, 21, 11, 20);
     drawClipped(paramGraphics, digitSprites, this.effectX + 22, this.effectY, 84, 0, 7, 7, 20);
 
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas
     drawLightning(paramGraphics, 0);
   }
 
-  public void drawOptionsMenu2(Graphics paramGraphics)
+  public void drawHelpMenu(Graphics paramGraphics)
   {
     paramGraphics.drawImage(menuBackground, 0, 0, 20);
     paramGraphics.drawImage(menuCursor, 20, 50 + this.menuIndex * 16, 20);
@@ -2236,7 +2236,7 @@ public class GameCanvas extends Canvas
       paramGraphics.fillRect(i * 16, 0, paramInt, 208);
   }
 
-  public void drawDash(Graphics paramGraphics)
+  public void drawHitReaction(Graphics paramGraphics)
   {
     drawClipped(paramGraphics, playerHitSprite, this.playerScreenX, this.playerScreenY, 0, (animFrame - 1) / 3 * 32, 27, 32, 20);
   }
@@ -2262,7 +2262,7 @@ public class GameCanvas extends Canvas
       drawFrame(paramGraphics, playerSprite, this.playerScreenX, this.playerScreenY, animFrame, 21, 32);
     }
     else if (this.playerAction == 6)
-      drawDash(paramGraphics);
+      drawHitReaction(paramGraphics);
     else if (this.playerAction == 5)
       drawAttackPose(paramGraphics, (animFrame - 1) / 3 + 1);
   }
@@ -2275,35 +2275,35 @@ public class GameCanvas extends Canvas
   {
     switch (paramInt) {
     case 1:
-      updateFlash();
+      updateSwing();
       break;
     case 5:
-      updateFlicker();
+      updateBasicAttack();
       break;
     case 6:
-      updateThrow();
+      updateHitReaction();
       break;
     case 9:
-      updateDeath();
+      updatePillars();
       break;
     case 2:
-      updateKnockback();
+      updateIconFlight();
       break;
     case 3:
-      updateHurt();
+      updateWhirl();
       break;
     case 4:
-      updateRecoil();
+      updateHeal();
       break;
     case 7:
-      updateSpecial();
+      updateBolt();
     }
   }
 
   /**
    * Action 5 lasts 4 frames.
    */
-  private void updateFlicker() {
+  private void updateBasicAttack() {
     this.actionTimer += 1;
     if (this.actionTimer >= 4) {
       this.actionTimer = 0;
@@ -2313,7 +2313,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateFlash() {
+  private void updateSwing() {
     this.actionTimer += 1;
     if (this.actionTimer == 20) {
       this.actionTimer = 0;
@@ -2323,7 +2323,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateHurt() {
+  private void updateWhirl() {
     this.actionTimer += 1;
     if (this.actionTimer > 12) {
       this.actionTimer = 0;
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateThrow() {
+  private void updateHitReaction() {
     this.actionTimer += 1;
     // Hit types 42 and 71 push the player for 5 frames and then cost 8 more hp. Other hits only
     // pause for 3 frames. The push speed grows by 2 each frame from moveSpeed. Starting at 4, the
@@ -2355,7 +2355,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateDeath()
+  private void updatePillars()
   {
     this.actionTimer += 1;
     if (this.actionTimer > 24) {
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void updateSpecial() {
+  private void updateBolt() {
     this.actionTimer += 1;
     if (this.actionTimer > 30) {
       this.actionTimer = 0;
@@ -2450,7 +2450,7 @@ public class GameCanvas extends Canvas
     }
     else if (this.sprites[paramInt].pickedAnim == 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9)) {
-        // This starts action 4. updateRecoil lifts the pickup icon 4 px a frame for 15 frames,
+        // This starts action 4. updateHeal lifts the pickup icon 4 px a frame for 15 frames,
         // then restores 30% of maxHp, capped at maxHp. Example: maxHp 500 restores 150.
         this.effectX = (this.playerX - mapPixelX - 8); this.effectY = (this.playerY - mapPixelY);
         this.playerAction = 4;
@@ -2510,17 +2510,17 @@ public class GameCanvas extends Canvas
           drawFrame(paramGraphics, tileSet, -i + m * 16, -j + k * 16, i2, 16, 16);
       }
     if (this.playerAction == 2) {
-      drawPlayerHit(paramGraphics);
+      drawFlyingIcon(paramGraphics);
     }
     else if (this.playerAction == 3) {
-      drawSpin(paramGraphics, (animFrame - 1) / 3);
+      drawWhirl(paramGraphics, (animFrame - 1) / 3);
     }
     else if (this.playerAction == 4)
-      drawPlayerStatus(paramGraphics);
+      drawPickupValue(paramGraphics);
     else if (this.playerAction == 7)
-      drawBoltCharge2(paramGraphics);
+      drawBolt(paramGraphics);
     else if (this.playerAction == 9)
-      drawSpin2(paramGraphics, (animFrame - 1) / 3);
+      drawPillars(paramGraphics, (animFrame - 1) / 3);
   }
 
   public void scrollMapUp()
@@ -3408,7 +3408,7 @@ public class GameCanvas extends Canvas
       unloadSkillImages(paramInt);
       this.playerAction = 0;
     } else {
-      startKnockback(paramInt);
+      startIconFlight(paramInt);
     }
   }
 
@@ -3459,14 +3459,14 @@ public class GameCanvas extends Canvas
     this.burstPoints[2][2] = 3;
   }
 
-  public void drawSpin(Graphics paramGraphics, int paramInt) {
+  public void drawWhirl(Graphics paramGraphics, int paramInt) {
     int i = this.actionTimer % 2 + 1;
     drawRegion(paramGraphics, castSprite, this.playerScreenX, this.playerScreenY - 8, this.castFrames[i]);
 
     drawRegion(paramGraphics, whirlSprite, this.playerScreenX - 16, this.playerScreenY - 16, this.whirlFrames[(this.actionTimer % 4)]);
   }
 
-  public void drawSpin2(Graphics paramGraphics, int paramInt)
+  public void drawPillars(Graphics paramGraphics, int paramInt)
   {
     int i = this.actionTimer % 2 + 1;
     drawRegion(paramGraphics, castSprite, this.playerScreenX, this.playerScreenY, this.castFrames[i]);
@@ -3518,7 +3518,7 @@ public class GameCanvas extends Canvas
     drawClipped(paramGraphics, boltSprite, paramInt1, paramInt2, this.boltFrames[paramInt3][0], this.boltFrames[paramInt3][1], this.boltFrames[paramInt3][2], this.boltFrames[paramInt3][3], 20);
   }
 
-  public void drawBoltCharge2(Graphics paramGraphics)
+  public void drawBolt(Graphics paramGraphics)
   {
     // For the first 16 frames the bolt drops using boltRise (height, part). After that, each burst
     // plays its 4 frames starting at step k, one step every 2 frames. Example: actionTimer 22 is
@@ -3541,7 +3541,7 @@ public class GameCanvas extends Canvas
   public void drawSwing(Graphics paramGraphics, int paramInt)
   {
     // Three blades are staggered by 4 frames. Each lives 12 frames and moves 8 px a frame in a
-    // 4-frame cycle, starting 16, 48 and 80 px out. updateFlash ends the attack at frame 20.
+    // 4-frame cycle, starting 16, 48 and 80 px out. updateSwing ends the attack at frame 20.
     if (paramInt == 0) {
       if (this.actionTimer < 12)
         drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 16 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
