@@ -24,11 +24,11 @@ public class Enemy implements GameDataTables {
     public int hp;
     public int maxHp;
     public int deathTimer = 0;
-    public int spawnId;
+    public int xpValue;
 
     public static final Random rng = new Random();
 
-    public int pickedAnim;
+    public int dropItem;
 
     public int groupId = 0; // group id for targeting
     /**
@@ -64,7 +64,7 @@ public class Enemy implements GameDataTables {
      * by default. Kind 7 shrinks it to ±64 and picks variant 0 only on levelIndex 1.
      */
     public Enemy(GameCanvas world, int kind, int x, int y, int initDirection,
-                 int hp, int damage, int spawnId, int groupId) {
+                 int hp, int damage, int xpValue, int groupId) {
         this.world = world;
         this.kind = kind;
         this.posX = x;
@@ -82,7 +82,7 @@ public class Enemy implements GameDataTables {
 
         this.hp = hp;
         this.damage = damage;
-        this.spawnId = spawnId;
+        this.xpValue = xpValue;
         this.groupId = groupId;
 
         switch (kind) {
@@ -1142,22 +1142,22 @@ public class Enemy implements GameDataTables {
         // than 6 at learnedSkills 1. The first such drop is item 3, and every later one is item 5.
         if (world.learnedSkills < 4 && world.killCount > 3 * (world.learnedSkills + 1)) {
             if (!world.pickupPending) {
-                pickedAnim = 3;
+                dropItem = 3;
                 world.pickupPending = true;
             } else {
-                pickedAnim = 5;
+                dropItem = 5;
             }
         } else {
             // This gives a random 0..799, then / 100 gives 0..7. Values 0..2 (3 in 8) keep a
             // pickup index. The rest, and every roll while a bonus (bonusType) is on, fall back below.
-            pickedAnim = (rng.nextInt() >>> 1) % 800 / 100;
-            if (pickedAnim > 2 || world.bonusType != 0) {
+            dropItem = (rng.nextInt() >>> 1) % 800 / 100;
+            if (dropItem > 2 || world.bonusType != 0) {
                 // With maxHp 100, hp under 10 gets item 2 instead of item 5. Integer
                 // division means a maxHp under 10 never gives item 2.
                 if (world.hp < world.maxHp / 10) {
-                    pickedAnim = 2;
+                    dropItem = 2;
                 } else {
-                    pickedAnim = 5;
+                    dropItem = 5;
                 }
             }
         }
@@ -1609,7 +1609,7 @@ public class Enemy implements GameDataTables {
                 break;
             case 3:
                 // Frames 0..8 of deathTimer play the burst sheet at 30 px per two ticks (srcX
-                // 0..120). After that the drop is drawn one sheet column of 24 px per pickedAnim.
+                // 0..120). After that the drop is drawn one sheet column of 24 px per dropItem.
                 if (deathTimer <= 8) {
                     int px = posX - GameCanvas.mapPixelX;
                     int py = posY - GameCanvas.mapPixelY;
@@ -1621,10 +1621,10 @@ public class Enemy implements GameDataTables {
                     // 7.
                     if (kind == 7 && GameCanvas.mapIndex == 7) {
                         drawClipped(g, GameCanvas.bossSprite, px, py, 143, 80, 45, 26, 20);
-                    } else if (pickedAnim < 3) {
-                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                    } else if (dropItem < 3) {
+                        drawClipped(g, GameCanvas.pickupSprite, px, py, dropItem * 24, 0, 24, 18, 20);
                     } else if (world.playerAction == 0) {
-                        drawClipped(g, GameCanvas.pickupSprite, px, py, pickedAnim * 24, 0, 24, 18, 20);
+                        drawClipped(g, GameCanvas.pickupSprite, px, py, dropItem * 24, 0, 24, 18, 20);
                     }
                 }
                 break;

@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas
   public static Image pickupSprite;
   public static Image digitSprites;
   public static Image hudLabel;
-  public static Image hpIcon;
+  public static Image skillSlotIcons;
   public static Image tileSet;
   public static Image swingSprite;
   public static Image whirlSprite;
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas
       hudLabel = readImage(this.resourceStream);
       break;
     case 21:
-      hpIcon = readImage(this.resourceStream);
+      skillSlotIcons = readImage(this.resourceStream);
       break;
     case 22:
       this.resourceStream.close();
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas
       digitSprites = null;
 
       hudLabel = null;
-      hpIcon = null;
+      skillSlotIcons = null;
     }
 
     // Collection is requested right after the references are dropped, so the memory can be
@@ -1250,15 +1250,15 @@ public class GameCanvas extends Canvas
   }
 
   private void drawMidHud(Graphics paramGraphics) {
-    drawClipped(paramGraphics, hpIcon, 64, 0, 0, 32, 64, 16, 20);
+    drawClipped(paramGraphics, skillSlotIcons, 64, 0, 0, 32, 64, 16, 20);
     for (int i = 0; i < 4; i++)
       if (this.ready[i]) {
         // While a slot is ready, its icon alternates rows 0 and 16 with comboCount. While it
         // charges, a slice grows with the timer.
-        drawClipped(paramGraphics, hpIcon, i * 16 + 64, 0, i * 16, this.comboCount / 10 * 16, 16, 16, 20);
+        drawClipped(paramGraphics, skillSlotIcons, i * 16 + 64, 0, i * 16, this.comboCount / 10 * 16, 16, 16, 20);
       }
       else if (this.charging[i])
-        drawClipped(paramGraphics, hpIcon, i * 16 + 64, 0, i * 16, 16, (int)(this.pressTimers[i] / 50L), 16, 20);
+        drawClipped(paramGraphics, skillSlotIcons, i * 16 + 64, 0, i * 16, 16, (int)(this.pressTimers[i] / 50L), 16, 20);
   }
 
   private void startIconFlight(int paramInt)
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas
   }
 
   public void drawFlyingIcon(Graphics paramGraphics) {
-    drawClipped(paramGraphics, hpIcon, this.effectX, this.effectY, this.effectSlot * 16, 0, 16, 16, 20);
+    drawClipped(paramGraphics, skillSlotIcons, this.effectX, this.effectY, this.effectSlot * 16, 0, 16, 16, 20);
   }
 
   public void drawPickupValue(Graphics paramGraphics) {
@@ -1327,7 +1327,7 @@ public class GameCanvas extends Canvas
 
   private void drawBonus(Graphics paramGraphics) {
     if (this.bonusType != 0)
-      drawClipped(paramGraphics, hpIcon, 108, 130, 64, (this.bonusType - 1) * 16, 16, 16, 20);
+      drawClipped(paramGraphics, skillSlotIcons, 108, 130, 64, (this.bonusType - 1) * 16, 16, 16, 20);
   }
 
   private int drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
@@ -2433,12 +2433,12 @@ public class GameCanvas extends Canvas
   }
 
   private void handleEnemyDeath(int paramInt) {
-    if (this.sprites[paramInt].pickedAnim < 2) {
+    if (this.sprites[paramInt].dropItem < 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9) && (this.bonusType == 0)) {
-        // pickedAnim 0 gives bonus 2: attack + levelCost for 1000 frames. pickedAnim 1 gives bonus
+        // dropItem 0 gives bonus 2: attack + levelCost for 1000 frames. dropItem 1 gives bonus
         // 1: boostedSpeed for 100 frames. The drop is ignored while a skill runs or another bonus
         // is active.
-        this.bonusType = (1 - this.sprites[paramInt].pickedAnim + 1);
+        this.bonusType = (1 - this.sprites[paramInt].dropItem + 1);
         if (this.bonusType == 1) {
           this.moveSpeed = this.boostedSpeed;
           this.bonusDuration = 100;
@@ -2448,7 +2448,7 @@ public class GameCanvas extends Canvas
         }
       }
     }
-    else if (this.sprites[paramInt].pickedAnim == 2) {
+    else if (this.sprites[paramInt].dropItem == 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9)) {
         // This starts action 4. updateHeal lifts the pickup icon 4 px a frame for 15 frames,
         // then restores 30% of maxHp, capped at maxHp. Example: maxHp 500 restores 150.
@@ -2456,7 +2456,7 @@ public class GameCanvas extends Canvas
         this.playerAction = 4;
       }
     }
-    else if (this.sprites[paramInt].pickedAnim == 3) {
+    else if (this.sprites[paramInt].dropItem == 3) {
       this.pickupPending = false;
       if (this.playerAction == 0) {
         this.effectX = (this.sprites[paramInt].posX - mapPixelX + 8); this.effectY = (this.sprites[paramInt].posY - mapPixelY + 16);
@@ -2473,7 +2473,7 @@ public class GameCanvas extends Canvas
       }
     }
 
-    this.xp += this.sprites[paramInt].spawnId;
+    this.xp += this.sprites[paramInt].xpValue;
     this.sprites[paramInt] = null;
   }
 

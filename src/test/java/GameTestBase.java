@@ -115,7 +115,7 @@ public abstract class GameTestBase {
   Enemy killedCarrying(int drop) {
     Enemy e = enemy(1, 200, 100, 0, 10);
     frames(10);
-    e.pickedAnim = drop;
+    e.dropItem = drop;
     frames(6);
     assertNull(c.sprites[0]);
     return e;

@@ -169,7 +169,7 @@ public class RulesTest extends GameTestBase {
     c.killCount = 4;
     Enemy e = enemy(1, 200, 100, 0, 10);
     frames(16);
-    assertEquals(3, e.pickedAnim);
+    assertEquals(3, e.dropItem);
     assertEquals(1, c.learnedSkills);
     frames(40);
     assertTrue(c.ready[0]);
