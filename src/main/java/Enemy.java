@@ -387,7 +387,7 @@ public class Enemy implements GameDataTables {
                 world.levelUnlocked[0] = true;
             }
         } else if (stage == 1) {
-            if (!world.triggered[1][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[1][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[1][0] = true;
                     world.pendingEvent = 2;
@@ -417,7 +417,7 @@ public class Enemy implements GameDataTables {
                 world.chasing = false;
             }
         } else if (stage == 2) {
-            if (!world.triggered[2][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[2][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[2][0] = true;
                     world.pendingEvent = 6;
@@ -431,7 +431,7 @@ public class Enemy implements GameDataTables {
                 }
             }
         } else if (stage == 3) {
-            if (!world.triggered[3][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[3][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[3][0] = true;
                     world.pendingEvent = 8;
@@ -445,7 +445,7 @@ public class Enemy implements GameDataTables {
                 }
             }
         } else if (stage == 4) {
-            if (!world.triggered[4][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[4][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 if (world.canTrigger) {
                     world.triggered[4][0] = true;
                     world.pendingEvent = 11;
@@ -462,7 +462,7 @@ public class Enemy implements GameDataTables {
                 }
             }
         } else if (stage == 5) {
-            if (!world.triggered[5][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[5][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[5][0] = true;
                 world.pendingEvent = 14;
                 world.canTrigger = false;
@@ -482,13 +482,13 @@ public class Enemy implements GameDataTables {
                 world.chasing = false;
             }
         } else if (stage == 6) {
-            if (!world.triggered[6][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[6][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[6][0] = true;
                 world.pendingEvent = 18;
                 world.canTrigger = false;
             }
         } else if (stage == 7) {
-            if (!world.triggered[7][0] && world.isBlocked(world.playerX, world.playerY, GameCanvas.mapIndex)) {
+            if (!world.triggered[7][0] && world.touchesExit(world.playerX, world.playerY, GameCanvas.mapIndex)) {
                 world.triggered[7][0] = true;
                 world.pendingEvent = 19;
                 world.canTrigger = false;

@@ -2130,7 +2130,7 @@ public class GameCanvas extends Canvas
     return false;
   }
 
-  public boolean isBlocked(int paramInt1, int paramInt2, int paramInt3) {
+  public boolean touchesExit(int paramInt1, int paramInt2, int paramInt3) {
     if (inRect(paramInt1 + 8, paramInt2 + 16 + 8, this.exitRects[paramInt3][0], this.exitRects[paramInt3][1], this.exitRects[paramInt3][2], this.exitRects[paramInt3][3]))
     {
       return true; }
@@ -2176,7 +2176,7 @@ public class GameCanvas extends Canvas
       this.onNextZone = false;
     }
 
-    if (isBlocked(this.playerX, this.playerY, this.levelIndex)) {
+    if (touchesExit(this.playerX, this.playerY, this.levelIndex)) {
       if ((!this.onPrevZone) && (this.levelIndex > 0)) {
         this.levelIndex -= 1;
         animFrame = this.levelPrev[this.levelIndex];
