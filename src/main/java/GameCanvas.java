@@ -548,7 +548,6 @@ public class GameCanvas extends Canvas
   }
 
   public Image readImage(InputStream paramInputStream) throws IOException {
-    Object localObject = null;
     // Each packed image is a four-byte big-endian length followed by a PNG without its signature.
     // The signature is put back in front before decoding.
     byte[] arrayOfByte = new byte[readInt32(paramInputStream) + 8];
@@ -560,7 +559,6 @@ public class GameCanvas extends Canvas
   }
 
   public Image readImageOfSize(InputStream paramInputStream, int paramInt) throws IOException {
-    Object localObject = null;
     byte[] arrayOfByte = new byte[paramInt + 8];
     for (int i = 0; i < 8; i++) {
       arrayOfByte[i] = (byte)this.pngSignature[i];
@@ -581,7 +579,7 @@ public class GameCanvas extends Canvas
       paramInt = (int)(paramInt - paramInputStream.skip(paramInt));
   }
 
-  public void loadSkillImages(int paramInt)
+  public void loadSkillImages(int attack)
   {
     try
     {
@@ -590,32 +588,32 @@ public class GameCanvas extends Canvas
       // The layout is the same as tile.bin. Cases follow the attack numbers: attack 1 needs images
       // 1 and 2, attack 2 needs 2 and 3, attack 3 needs 4 and 5. Image 2 is shared.
       int i = localInputStream.read();
-      int[] arrayOfInt1 = new int[i];
-      int[] arrayOfInt2 = new int[i];
+      int[] sizes = new int[i];
+      int[] ends = new int[i];
       int j = 0;
-      for (int k = 0; k < arrayOfInt1.length; k++) {
-        arrayOfInt1[k] = readInt32(localInputStream);
-        j += arrayOfInt1[k];
-        arrayOfInt2[k] = j;
+      for (int k = 0; k < sizes.length; k++) {
+        sizes[k] = readInt32(localInputStream);
+        j += sizes[k];
+        ends[k] = j;
       }
-      switch (paramInt) {
+      switch (attack) {
       case 0:
-        swingSprite = readImageOfSize(localInputStream, arrayOfInt1[0]);
+        swingSprite = readImageOfSize(localInputStream, sizes[0]);
         break;
       case 1:
-        skipBytes(localInputStream, arrayOfInt2[1] - arrayOfInt1[1]);
-        whirlSprite = readImageOfSize(localInputStream, arrayOfInt1[1]);
-        castSprite = readImageOfSize(localInputStream, arrayOfInt1[2]);
+        skipBytes(localInputStream, ends[1] - sizes[1]);
+        whirlSprite = readImageOfSize(localInputStream, sizes[1]);
+        castSprite = readImageOfSize(localInputStream, sizes[2]);
         break;
       case 2:
-        skipBytes(localInputStream, arrayOfInt2[2] - arrayOfInt1[2]);
-        castSprite = readImageOfSize(localInputStream, arrayOfInt1[2]);
-        pillarSprite = readImageOfSize(localInputStream, arrayOfInt1[3]);
+        skipBytes(localInputStream, ends[2] - sizes[2]);
+        castSprite = readImageOfSize(localInputStream, sizes[2]);
+        pillarSprite = readImageOfSize(localInputStream, sizes[3]);
         break;
       case 3:
-        skipBytes(localInputStream, arrayOfInt2[4] - arrayOfInt1[4]);
-        skillBurstSprite = readImageOfSize(localInputStream, arrayOfInt1[4]);
-        boltSprite = readImageOfSize(localInputStream, arrayOfInt1[5]);
+        skipBytes(localInputStream, ends[4] - sizes[4]);
+        skillBurstSprite = readImageOfSize(localInputStream, sizes[4]);
+        boltSprite = readImageOfSize(localInputStream, sizes[5]);
       }localInputStream.close();
     }
     catch (Exception localException)
@@ -624,43 +622,43 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void loadTileImages(int paramInt)
+  public void loadTileImages(int map)
   {
     try
     {
       InputStream localInputStream = openResource("/images/tile.bin");
 
-      // The header is one count byte, then that many big-endian sizes. arrayOfInt2 holds running
-      // totals, so arrayOfInt2[k] - arrayOfInt1[k] is where image k starts after the header.
+      // The header is one count byte, then that many big-endian sizes. ends holds running
+      // totals, so ends[k] - sizes[k] is where image k starts after the header.
       // Example: sizes 100, 200, 300 put image 2 at 600 - 300 = 300.
       int i = localInputStream.read();
-      int[] arrayOfInt1 = new int[i];
-      int[] arrayOfInt2 = new int[i];
+      int[] sizes = new int[i];
+      int[] ends = new int[i];
       int j = 0;
-      for (int k = 0; k < arrayOfInt1.length; k++) {
-        arrayOfInt1[k] = readInt32(localInputStream);
-        j += arrayOfInt1[k];
-        arrayOfInt2[k] = j;
+      for (int k = 0; k < sizes.length; k++) {
+        sizes[k] = readInt32(localInputStream);
+        j += sizes[k];
+        ends[k] = j;
       }
       // Maps 0 to 7 pick tileset variant 1, 2 or 3, the same grouping as tileSetType plus one.
       // Index 8, used by the constructor, loads the splash, arrow and HUD icon images instead.
-      switch (new int[] { 1, 1, 1, 2, 3, 2, 3, 3, 0 }[paramInt]) {
+      switch (new int[] { 1, 1, 1, 2, 3, 2, 3, 3, 0 }[map]) {
       case 0:
-        splashImage = readImageOfSize(localInputStream, arrayOfInt1[0]);
-        arrowIcon = readImageOfSize(localInputStream, arrayOfInt1[1]);
-        hudIcons = readImageOfSize(localInputStream, arrayOfInt1[2]);
+        splashImage = readImageOfSize(localInputStream, sizes[0]);
+        arrowIcon = readImageOfSize(localInputStream, sizes[1]);
+        hudIcons = readImageOfSize(localInputStream, sizes[2]);
         break;
       case 1:
-        skipBytes(localInputStream, arrayOfInt2[3] - arrayOfInt1[3]);
-        tileSet = readImageOfSize(localInputStream, arrayOfInt1[3]);
+        skipBytes(localInputStream, ends[3] - sizes[3]);
+        tileSet = readImageOfSize(localInputStream, sizes[3]);
         break;
       case 2:
-        skipBytes(localInputStream, arrayOfInt2[4] - arrayOfInt1[4]);
-        tileSet = readImageOfSize(localInputStream, arrayOfInt1[4]);
+        skipBytes(localInputStream, ends[4] - sizes[4]);
+        tileSet = readImageOfSize(localInputStream, sizes[4]);
         break;
       case 3:
-        skipBytes(localInputStream, arrayOfInt2[5] - arrayOfInt1[5]);
-        tileSet = readImageOfSize(localInputStream, arrayOfInt1[5]);
+        skipBytes(localInputStream, ends[5] - sizes[5]);
+        tileSet = readImageOfSize(localInputStream, sizes[5]);
       }
       localInputStream.close();
     }
@@ -1330,14 +1328,14 @@ public class GameCanvas extends Canvas
       drawClipped(paramGraphics, skillSlotIcons, 108, 130, 64, (this.bonusType - 1) * 16, 16, 16, 20);
   }
 
-  private int drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  private int drawNumber(Graphics paramGraphics, int x, int y, int value)
   {
-    String str = String.valueOf(paramInt3);
+    String str = String.valueOf(value);
     for (int i = 0; i < str.length(); i++) {
       // Digit n is the 7x7 cell at x = 7n in digitSprites. The digit count is returned so callers
       // can place what follows.
       int j = str.charAt(i) - '0';
-      drawClipped(paramGraphics, digitSprites, paramInt1 + i * 7, paramInt2, j * 7, 0, 7, 7, 20);
+      drawClipped(paramGraphics, digitSprites, x + i * 7, y, j * 7, 0, 7, 7, 20);
     }
     return str.length();
   }
@@ -1390,25 +1388,25 @@ public class GameCanvas extends Canvas
     drawLightning(paramGraphics, 3);
   }
 
-  public void drawUpArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    paramGraphics.setColor(paramInt3);
+  public void drawUpArrow(Graphics paramGraphics, int x, int y, int color) {
+    paramGraphics.setColor(color);
     // The rows narrow from nine pixels to one going down. This is drawn when more lines lie below
     // the five on screen.
-    paramGraphics.drawLine(paramInt1, paramInt2, paramInt1 + 8, paramInt2);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + 1, paramInt1 + 7, paramInt2 + 1);
-    paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 2, paramInt1 + 6, paramInt2 + 2);
-    paramGraphics.drawLine(paramInt1 + 3, paramInt2 + 3, paramInt1 + 5, paramInt2 + 3);
-    paramGraphics.drawLine(paramInt1 + 4, paramInt2 + 4, paramInt1 + 4, paramInt2 + 4);
+    paramGraphics.drawLine(x, y, x + 8, y);
+    paramGraphics.drawLine(x + 1, y + 1, x + 7, y + 1);
+    paramGraphics.drawLine(x + 2, y + 2, x + 6, y + 2);
+    paramGraphics.drawLine(x + 3, y + 3, x + 5, y + 3);
+    paramGraphics.drawLine(x + 4, y + 4, x + 4, y + 4);
   }
 
-  public void drawDownArrow(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    paramGraphics.setColor(paramInt3);
+  public void drawDownArrow(Graphics paramGraphics, int x, int y, int color) {
+    paramGraphics.setColor(color);
     // The rows widen going down. This is drawn when listOffset is above 0.
-    paramGraphics.drawLine(paramInt1 + 4, paramInt2, paramInt1 + 4, paramInt2);
-    paramGraphics.drawLine(paramInt1 + 3, paramInt2 + 1, paramInt1 + 5, paramInt2 + 1);
-    paramGraphics.drawLine(paramInt1 + 2, paramInt2 + 2, paramInt1 + 6, paramInt2 + 2);
-    paramGraphics.drawLine(paramInt1 + 1, paramInt2 + 3, paramInt1 + 7, paramInt2 + 3);
-    paramGraphics.drawLine(paramInt1, paramInt2 + 4, paramInt1 + 8, paramInt2 + 4);
+    paramGraphics.drawLine(x + 4, y, x + 4, y);
+    paramGraphics.drawLine(x + 3, y + 1, x + 5, y + 1);
+    paramGraphics.drawLine(x + 2, y + 2, x + 6, y + 2);
+    paramGraphics.drawLine(x + 1, y + 3, x + 7, y + 3);
+    paramGraphics.drawLine(x, y + 4, x + 8, y + 4);
   }
 
   public void drawOptionList(Graphics paramGraphics)
@@ -1902,16 +1900,16 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public boolean bulletHitsPlayer(int paramInt1, int paramInt2) {
+  public boolean bulletHitsPlayer(int x, int y) {
     // The player box is 8 wide and 32 tall from (playerX, playerY). The overlap test is inclusive
     // on every side.
-    return (this.playerX <= paramInt1 + 8) && (this.playerX + 8 >= paramInt1) && (this.playerY <= paramInt2 + 32) && (this.playerY + 32 >= paramInt2);
+    return (this.playerX <= x + 8) && (this.playerX + 8 >= x) && (this.playerY <= y + 32) && (this.playerY + 32 >= y);
   }
 
-  public boolean bulletNearPlayer(int paramInt1, int paramInt2) {
+  public boolean bulletNearPlayer(int x, int y) {
     // This is the same test with the bullet 144 wide and 20 tall, the size of the type 3 band
     // drawn from bandShotSprite.
-    return (this.playerX <= paramInt1 + 144) && (this.playerX + 8 >= paramInt1) && (this.playerY <= paramInt2 + 20) && (this.playerY + 32 >= paramInt2);
+    return (this.playerX <= x + 144) && (this.playerX + 8 >= x) && (this.playerY <= y + 20) && (this.playerY + 32 >= y);
   }
 
   public void drawBullets(Graphics paramGraphics)
@@ -1932,14 +1930,14 @@ public class GameCanvas extends Canvas
       }
   }
 
-  private void setCameraTarget(int paramInt1, int paramInt2)
+  private void setCameraTarget(int x, int y)
   {
     // The buffer origin returns to 0,0 because the level load then redraws the whole buffer with
     // drawTiles, which assumes that origin.
     this.bufferColumn = 0;
     this.bufferRow = 0;
 
-    this.playerX = paramInt1; this.playerY = paramInt2;
+    this.playerX = x; this.playerY = y;
 
     // The 128x160 view follows the sprite centre (x+8, y+8), clamped to the map. Example: a
     // 25-column map is 400 px wide. playerX 300 gives mapPixelX 244. playerX 350 leaves 400 - 358
@@ -1962,18 +1960,18 @@ public class GameCanvas extends Canvas
     this.lastMapX = mapPixelX; this.lastMapY = mapPixelY;
   }
 
-  private void loadLevel(int paramInt)
+  private void loadLevel(int level)
   {
-    loadMap(paramInt);
+    loadMap(level);
     loadTileImages(mapIndex);
 
     if (this.enteredForward) {
       // Arriving forward places the player 16 px above the back door. Arriving backward places
       // them above the forward door.
-      setCameraTarget(this.exitRects[paramInt][0], this.exitRects[paramInt][1] - 16);
+      setCameraTarget(this.exitRects[level][0], this.exitRects[level][1] - 16);
       this.onPrevZone = true;
     } else {
-      setCameraTarget(this.zoneRects[paramInt][0], this.zoneRects[paramInt][1] - 16);
+      setCameraTarget(this.zoneRects[level][0], this.zoneRects[level][1] - 16);
       this.onNextZone = true;
     }
 
@@ -1994,22 +1992,22 @@ public class GameCanvas extends Canvas
     drawTiles(bufferGraphics);
   }
 
-  public void loadMap(int paramInt)
+  public void loadMap(int level)
   {
     int i = 0;
-    mapIndex = paramInt;
-    this.mapColumns = mapWidths[paramInt];
-    this.mapRows = mapHeights[paramInt];
+    mapIndex = level;
+    this.mapColumns = mapWidths[level];
+    this.mapRows = mapHeights[level];
     try
     {
       InputStream localInputStream = getClass().getResourceAsStream("/images/map.bin");
-      int[] arrayOfInt = new int[8];
+      int[] mapSizes = new int[8];
       // The header is eight big-endian sizes, one per map. Skipping the sum of the sizes before
-      // paramInt lands on this map's cell data.
+      // level lands on this map's cell data.
       for (int m = 0; m < 8; m++) {
-        arrayOfInt[m] = readInt32(localInputStream);
-        if (m < paramInt)
-          i += arrayOfInt[m];
+        mapSizes[m] = readInt32(localInputStream);
+        if (m < level)
+          i += mapSizes[m];
       }
       skipBytes(localInputStream, i);
 
@@ -2017,7 +2015,7 @@ public class GameCanvas extends Canvas
       // This leaves one spare row and column beyond the map's cells.
       mapSeeds = new int[(this.mapColumns + 1) * (this.mapRows + 1)];
       int n = 0;
-      while (n < arrayOfInt[paramInt]) {
+      while (n < mapSizes[level]) {
         n += 3;
 
         // Each cell is three bytes: ground tile, overlay tile, enemy type.
@@ -2041,25 +2039,25 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawFrame(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void drawFrame(Graphics paramGraphics, Image paramImage, int x, int y, int frame, int width, int height)
   {
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt4, paramInt5);
-    int i = paramImage.getWidth() / paramInt4;
-    int j = paramImage.getHeight() / paramInt5;
+    paramGraphics.setClip(x, y, width, height);
+    int i = paramImage.getWidth() / width;
+    int j = paramImage.getHeight() / height;
 
     // Frames are numbered from 1, left to right, then top to bottom. Example: a 128-px-wide sheet
     // of 16-px tiles holds 8 per row, so frame 10 comes from column 1, row 1.
-    paramGraphics.drawImage(paramImage, paramInt1 - (paramInt3 - 1) % i * paramInt4, paramInt2 - (paramInt3 - 1) / i * paramInt5, 20);
+    paramGraphics.drawImage(paramImage, x - (frame - 1) % i * width, y - (frame - 1) / i * height, 20);
 
     // This restores a 176x208 clip at clipOriginX/Y. drawClipped likewise resets to 176x208 at
     // 0,0.
     paramGraphics.setClip(clipOriginX, clipOriginY, 176, 208);
   }
 
-  public boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  public boolean inRect(int x, int y, int rectX, int rectY, int rectWidth, int rectHeight)
   {
-    if ((paramInt1 >= paramInt3) && (paramInt2 >= paramInt4)) {
-      return (paramInt1 < paramInt3 + paramInt5) && (paramInt2 < paramInt4 + paramInt6);
+    if ((x >= rectX) && (y >= rectY)) {
+      return (x < rectX + rectWidth) && (y < rectY + rectHeight);
     }
     return false;
   }
@@ -2120,18 +2118,18 @@ public class GameCanvas extends Canvas
     this.attack = this.attackTable[(this.playerLevel - 1)];
   }
 
-  public boolean touchesCheckpoint(int paramInt1, int paramInt2, int paramInt3)
+  public boolean touchesCheckpoint(int x, int y, int level)
   {
     // Tests the point at the sprite's feet, (x+8, y+24), against a {x, y, w, h} rect. Zero-size
     // rects, such as the last forward door and the first back door, never match.
-    if (inRect(paramInt1 + 8, paramInt2 + 16 + 8, this.zoneRects[paramInt3][0], this.zoneRects[paramInt3][1], this.zoneRects[paramInt3][2], this.zoneRects[paramInt3][3]))
+    if (inRect(x + 8, y + 16 + 8, this.zoneRects[level][0], this.zoneRects[level][1], this.zoneRects[level][2], this.zoneRects[level][3]))
     {
       return true; }
     return false;
   }
 
-  public boolean touchesExit(int paramInt1, int paramInt2, int paramInt3) {
-    if (inRect(paramInt1 + 8, paramInt2 + 16 + 8, this.exitRects[paramInt3][0], this.exitRects[paramInt3][1], this.exitRects[paramInt3][2], this.exitRects[paramInt3][3]))
+  public boolean touchesExit(int x, int y, int level) {
+    if (inRect(x + 8, y + 16 + 8, this.exitRects[level][0], this.exitRects[level][1], this.exitRects[level][2], this.exitRects[level][3]))
     {
       return true; }
     return false;
@@ -2191,11 +2189,11 @@ public class GameCanvas extends Canvas
       this.onPrevZone = false;
   }
 
-  public void checkTriggers(int paramInt)
+  public void checkTriggers(int level)
   {
     // These are one-time story dialogs on levels 3, 4 and 5. Each also unlocks that level's
     // forward door, which checkDoorTransitions requires.
-    if (paramInt == 3) {
+    if (level == 3) {
       if ((!this.triggered[3][2]) && (touchesCheckpoint(this.playerX, this.playerY, 3))) {
         this.triggered[3][2] = true;
         this.pendingEvent = 10;
@@ -2203,7 +2201,7 @@ public class GameCanvas extends Canvas
         this.levelUnlocked[3] = true;
       }
     }
-    else if (paramInt == 4) {
+    else if (level == 4) {
       if ((!this.triggered[4][2]) && (touchesCheckpoint(this.playerX, this.playerY, 4))) {
         this.triggered[4][2] = true;
         this.pendingEvent = 13;
@@ -2211,7 +2209,7 @@ public class GameCanvas extends Canvas
         this.levelUnlocked[4] = true;
       }
     }
-    else if ((paramInt == 5) && (!this.triggered[5][3]) && (touchesCheckpoint(this.playerX, this.playerY, 5))) {
+    else if ((level == 5) && (!this.triggered[5][3]) && (touchesCheckpoint(this.playerX, this.playerY, 5))) {
       this.triggered[5][3] = true;
       this.pendingEvent = 17;
       this.canTrigger = false;
@@ -2219,21 +2217,21 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawFadeIn(Graphics paramGraphics, int paramInt)
+  public void drawFadeIn(Graphics paramGraphics, int width)
   {
-    if (paramInt <= 1) {
+    if (width <= 1) {
       drawMapTiles(paramGraphics);
     }
-    // There is one bar per 16-px column, paramInt wide. At 16 the screen is covered.
+    // There is one bar per 16-px column, width px wide. At 16 the screen is covered.
     for (int i = 0; i < 11; i++)
-      paramGraphics.fillRect(i * 16, 0, paramInt, 208);
+      paramGraphics.fillRect(i * 16, 0, width, 208);
   }
 
-  public void drawFadeOut(Graphics paramGraphics, int paramInt)
+  public void drawFadeOut(Graphics paramGraphics, int width)
   {
     drawMapTiles(paramGraphics);
     for (int i = 0; i < 11; i++)
-      paramGraphics.fillRect(i * 16, 0, paramInt, 208);
+      paramGraphics.fillRect(i * 16, 0, width, 208);
   }
 
   public void drawHitReaction(Graphics paramGraphics)
@@ -2432,13 +2430,13 @@ public class GameCanvas extends Canvas
     updateBullets();
   }
 
-  private void handleEnemyDeath(int paramInt) {
-    if (this.sprites[paramInt].dropItem < 2) {
+  private void handleEnemyDeath(int index) {
+    if (this.sprites[index].dropItem < 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9) && (this.bonusType == 0)) {
         // dropItem 0 gives bonus 2: attack + levelCost for 1000 frames. dropItem 1 gives bonus
         // 1: boostedSpeed for 100 frames. The drop is ignored while a skill runs or another bonus
         // is active.
-        this.bonusType = (1 - this.sprites[paramInt].dropItem + 1);
+        this.bonusType = (1 - this.sprites[index].dropItem + 1);
         if (this.bonusType == 1) {
           this.moveSpeed = this.boostedSpeed;
           this.bonusDuration = 100;
@@ -2448,7 +2446,7 @@ public class GameCanvas extends Canvas
         }
       }
     }
-    else if (this.sprites[paramInt].dropItem == 2) {
+    else if (this.sprites[index].dropItem == 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9)) {
         // This starts action 4. updateHeal lifts the pickup icon 4 px a frame for 15 frames,
         // then restores 30% of maxHp, capped at maxHp. Example: maxHp 500 restores 150.
@@ -2456,10 +2454,10 @@ public class GameCanvas extends Canvas
         this.playerAction = 4;
       }
     }
-    else if (this.sprites[paramInt].dropItem == 3) {
+    else if (this.sprites[index].dropItem == 3) {
       this.pickupPending = false;
       if (this.playerAction == 0) {
-        this.effectX = (this.sprites[paramInt].posX - mapPixelX + 8); this.effectY = (this.sprites[paramInt].posY - mapPixelY + 16);
+        this.effectX = (this.sprites[index].posX - mapPixelX + 8); this.effectY = (this.sprites[index].posY - mapPixelY + 16);
 
         // learnedSkills values 0, 1, 2, 3 start attacks 0, 1, 3, 2, which finish into slots 0, 1,
         // 2, 3 in that order. The slot is not ready yet, so finishAttack flies its icon to the HUD
@@ -2473,16 +2471,16 @@ public class GameCanvas extends Canvas
       }
     }
 
-    this.xp += this.sprites[paramInt].xpValue;
-    this.sprites[paramInt] = null;
+    this.xp += this.sprites[index].xpValue;
+    this.sprites[index] = null;
   }
 
   /**
    * A 32-px margin on the left and top lets sprites that are partly off screen still draw.
    */
-  public boolean isOnScreen(int paramInt1, int paramInt2) {
-    if ((paramInt1 >= mapPixelX - 32) && (paramInt2 >= mapPixelY - 32)) {
-      return (paramInt1 < mapPixelX + 128) && (paramInt2 < mapPixelY + 160);
+  public boolean isOnScreen(int x, int y) {
+    if ((x >= mapPixelX - 32) && (y >= mapPixelY - 32)) {
+      return (x < mapPixelX + 128) && (y < mapPixelY + 160);
     }
     return false;
   }
@@ -2620,17 +2618,17 @@ public class GameCanvas extends Canvas
     this.bufferColumn = ((this.bufferColumn + 1) % 9);
   }
 
-  public void drawClipped(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  public void drawClipped(Graphics paramGraphics, Image paramImage, int x, int y, int srcX, int srcY, int width, int height, int anchor)
   {
     paramGraphics.getClipWidth();
     paramGraphics.getClipHeight();
-    paramGraphics.setClip(paramInt1, paramInt2, paramInt5, paramInt6);
-    paramGraphics.drawImage(paramImage, paramInt1 - paramInt3, paramInt2 - paramInt4, paramInt7);
+    paramGraphics.setClip(x, y, width, height);
+    paramGraphics.drawImage(paramImage, x - srcX, y - srcY, anchor);
     paramGraphics.setClip(0, 0, 176, 208);
   }
 
-  public void drawRegion(Graphics paramGraphics, Image paramImage, int paramInt1, int paramInt2, int[] paramArrayOfInt) {
-    drawClipped(paramGraphics, paramImage, paramInt1, paramInt2, paramArrayOfInt[0], paramArrayOfInt[1], paramArrayOfInt[2], paramArrayOfInt[3], 20);
+  public void drawRegion(Graphics paramGraphics, Image paramImage, int x, int y, int[] rect) {
+    drawClipped(paramGraphics, paramImage, x, y, rect[0], rect[1], rect[2], rect[3], 20);
   }
 
   // the map buffer is a ring buffer; draw its four quadrants so the origin lands at the top left
@@ -2654,24 +2652,24 @@ public class GameCanvas extends Canvas
    * An entry of 2 marks overlay tiles that drawMap paints again after the sprites, so they appear
    * in front.
    */
-  public boolean isSolidTile(int paramInt1, int paramInt2)
+  public boolean isSolidTile(int map, int tile)
   {
-    int i = this.tileSetType[paramInt1];
+    int i = this.tileSetType[map];
 
     if (i == 0) {
-      if ((paramInt2 < this.tileTypesA.length) && (this.tileTypesA[paramInt2] == 2)) {
+      if ((tile < this.tileTypesA.length) && (this.tileTypesA[tile] == 2)) {
         return true;
       }
 
     }
     else if (i == 1) {
-      if ((paramInt2 < this.tileTypesB.length) && (this.tileTypesB[paramInt2] == 2)) {
+      if ((tile < this.tileTypesB.length) && (this.tileTypesB[tile] == 2)) {
         return true;
       }
 
     }
     else if (i == 2)
-      if ((paramInt2 < this.tileTypesC.length) && (this.tileTypesC[paramInt2] == 2))
+      if ((tile < this.tileTypesC.length) && (this.tileTypesC[tile] == 2))
         return true;
     return false;
   }
@@ -3220,23 +3218,23 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public int[] computeMove(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public int[] computeMove(int x, int y, int direction, int step)
   {
     int m = 0;
-    int j = paramInt1; int k = paramInt2;
+    int j = x; int k = y;
 
-    switch (paramInt3) {
+    switch (direction) {
     case 0:
-      k += paramInt4;
+      k += step;
       break;
     case 1:
-      j -= paramInt4;
+      j -= step;
       break;
     case 2:
-      j += paramInt4;
+      j += step;
       break;
     case 3:
-      k -= paramInt4;
+      k -= step;
     }
 
     // This keeps the 16x32 sprite inside the map. The third result is 1 whenever movement was cut
@@ -3262,7 +3260,7 @@ public class GameCanvas extends Canvas
     // The feet box is 14x14, starting at (x+1, y+17). On a hit the position snaps back to the tile
     // edge it ran into. Example: moving right to x 37 lands in column 2, so x becomes 32.
     if (hasSolid(j + 1, k + 16 + 1, 14, 14, this.tileSetType[mapIndex])) {
-      switch (paramInt3) {
+      switch (direction) {
       case 0:
         k = i3 * 16;
         break;
@@ -3279,17 +3277,17 @@ public class GameCanvas extends Canvas
       m = 1;
     }
 
-    int[] arrayOfInt = new int[3];
-    arrayOfInt[0] = j;
-    arrayOfInt[1] = k; arrayOfInt[2] = m;
-    return arrayOfInt;
+    int[] result = new int[3];
+    result[0] = j;
+    result[1] = k; result[2] = m;
+    return result;
   }
 
-  public void moveCharacter(int paramInt)
+  public void moveCharacter(int direction)
   {
-    int[] arrayOfInt = computeMove(this.playerX, this.playerY, paramInt, this.moveSpeed);
+    int[] result = computeMove(this.playerX, this.playerY, direction, this.moveSpeed);
 
-    this.playerX = arrayOfInt[0]; this.playerY = arrayOfInt[1];
+    this.playerX = result[0]; this.playerY = result[1];
     updateCamera();
     this.playerScreenX = (this.playerX - mapPixelX);
     this.playerScreenY = (this.playerY - mapPixelY);
@@ -3374,10 +3372,10 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private void startAttack(int paramInt) {
-    loadSkillImages(paramInt);
+  private void startAttack(int attack) {
+    loadSkillImages(attack);
     this.actionTimer = 0;
-    switch (paramInt) {
+    switch (attack) {
     case 0:
       this.playerAction = 1;
       break;
@@ -3394,21 +3392,21 @@ public class GameCanvas extends Canvas
   }
 
   /**
-   * paramInt is the ready slot, not the attack number. Attacks 0 and 1 finish slots 0 and 1.
+   * slot is the ready slot, not the attack number. Attacks 0 and 1 finish slots 0 and 1.
    * Attack 3 (action 7) finishes slot 2 and attack 2 (action 9) finishes slot 3. A ready slot is
    * spent and starts recharging. A slot that was not ready (the cheat, or a newly learned skill)
    * gets the flight to the HUD instead, and that flight marks it ready.
    */
-  private void finishAttack(int paramInt)
+  private void finishAttack(int slot)
   {
-    if (this.ready[paramInt]) {
-      this.ready[paramInt] = false;
-      this.charging[paramInt] = true;
+    if (this.ready[slot]) {
+      this.ready[slot] = false;
+      this.charging[slot] = true;
 
-      unloadSkillImages(paramInt);
+      unloadSkillImages(slot);
       this.playerAction = 0;
     } else {
-      startIconFlight(paramInt);
+      startIconFlight(slot);
     }
   }
 
@@ -3484,38 +3482,38 @@ public class GameCanvas extends Canvas
       drawRegion(paramGraphics, pillarSprite, 140 + j, 0, this.pillarFrames[(this.actionTimer % 8 - 4)]);
   }
 
-  public void drawBoltPart(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3)
+  public void drawBoltPart(Graphics paramGraphics, int part, int x, int y)
   {
-    switch (paramInt1) {
+    switch (part) {
     case 0:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 0);
+      drawBoltSegment(paramGraphics, x, y, 0);
       break;
     case 1:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 1);
+      drawBoltSegment(paramGraphics, x, y, 1);
       break;
     case 2:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3 + 8, 3);
+      drawBoltSegment(paramGraphics, x, y + 8, 3);
 
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3 + 4, 2);
+      drawBoltSegment(paramGraphics, x, y + 4, 2);
 
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 1);
+      drawBoltSegment(paramGraphics, x, y, 1);
       break;
     case 3:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3 - 8, 6);
+      drawBoltSegment(paramGraphics, x, y - 8, 6);
 
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3 - 4, 5);
+      drawBoltSegment(paramGraphics, x, y - 4, 5);
 
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 4);
+      drawBoltSegment(paramGraphics, x, y, 4);
       break;
     case 4:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 4);
+      drawBoltSegment(paramGraphics, x, y, 4);
       break;
     case 5:
-      drawBoltSegment(paramGraphics, paramInt2, paramInt3, 7); }
+      drawBoltSegment(paramGraphics, x, y, 7); }
   }
 
-  public void drawBoltSegment(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
-    drawClipped(paramGraphics, boltSprite, paramInt1, paramInt2, this.boltFrames[paramInt3][0], this.boltFrames[paramInt3][1], this.boltFrames[paramInt3][2], this.boltFrames[paramInt3][3], 20);
+  public void drawBoltSegment(Graphics paramGraphics, int x, int y, int frame) {
+    drawClipped(paramGraphics, boltSprite, x, y, this.boltFrames[frame][0], this.boltFrames[frame][1], this.boltFrames[frame][2], this.boltFrames[frame][3], 20);
   }
 
   public void drawBolt(Graphics paramGraphics)
@@ -3588,28 +3586,28 @@ public class GameCanvas extends Canvas
     }
   }
 
-  private boolean hasSolid(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private boolean hasSolid(int x, int y, int width, int height, int tileTable)
   {
-    int i = paramInt1 / 16; int j = paramInt2 / 16;
+    int i = x / 16; int j = y / 16;
     // Every tile the box touches is checked, right and bottom edges included. Cells past the end
     // of mapSeeds are ignored. Overlay entries of 1 block, and on map 7 ground tiles are also
     // checked.
-    int k = (paramInt1 + paramInt3) / 16; int m = (paramInt2 + paramInt4) / 16;
+    int k = (x + width) / 16; int m = (y + height) / 16;
     for (int n = i; n <= k; n++)
       for (int i1 = j; i1 <= m; i1++) {
         int i2 = n + i1 * this.mapColumns;
         if (i2 >= mapSeeds.length) continue;
-        if (paramInt5 == 0) {
+        if (tileTable == 0) {
           if ((mapSeeds[i2] / 100 % 100 < this.tileTypesA.length) && (this.tileTypesA[(mapSeeds[i2] / 100 % 100)] == 1)) {
             return true;
           }
         }
-        else if (paramInt5 == 1) {
+        else if (tileTable == 1) {
           if ((mapSeeds[i2] / 100 % 100 < this.tileTypesB.length) && (this.tileTypesB[(mapSeeds[i2] / 100 % 100)] == 1)) {
             return true;
           }
         }
-        else if (paramInt5 == 2) {
+        else if (tileTable == 2) {
           if ((mapSeeds[i2] / 100 % 100 < this.tileTypesC.length) && (this.tileTypesC[(mapSeeds[i2] / 100 % 100)] == 1)) {
             return true;
           }
