@@ -1664,8 +1664,6 @@ public class Enemy implements GameDataTables {
      * there. Afterwards the clip is always the full 176x208 screen.
      */
     public void drawClipped(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int w, int h, int anchor) {
-        int savedW = g.getClipWidth();
-        int savedH = g.getClipHeight();
         g.setClip(destX, destY, w, h);
         g.drawImage(img, destX - srcX, destY - srcY, anchor);
         g.setClip(0, 0, 176, 208);

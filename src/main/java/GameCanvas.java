@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas
         paramGraphics.fillRect(0, 130 + ((this.transitionTimer << 1) - 360), 128, 30 - ((this.transitionTimer << 1) - 360));
       }
 
-      drawLightning(paramGraphics, 5);
+      drawSoftKeys(paramGraphics, 5);
       break;
     case 35:
       if (this.transitionTimer < 30) {
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas
 
         drawHud(paramGraphics);
 
-        drawLightning(paramGraphics, 2);
+        drawSoftKeys(paramGraphics, 2);
       }
       else {
         drawPlayer(paramGraphics);
@@ -960,7 +960,7 @@ public class GameCanvas extends Canvas
       drawSprites(paramGraphics);
       drawMap(paramGraphics);
       drawHud(paramGraphics);
-      drawLightning(paramGraphics, 2);
+      drawSoftKeys(paramGraphics, 2);
 
       paramGraphics.setFont(smallFont);
       paramGraphics.setColor(65280);
@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas
       paramGraphics.drawString("2.手机卡过期", 0, 60, 0);
       paramGraphics.drawString("3....", 0, 80, 0);
 
-      drawLightning(paramGraphics, 0);
+      drawSoftKeys(paramGraphics, 0);
       break;
     case 60:
       paramGraphics.setColor(0, 0, 0);
@@ -1070,7 +1070,7 @@ public class GameCanvas extends Canvas
       paramGraphics.drawString("进入下一关", 20, 64, 0);
       paramGraphics.drawString("将收取话费1元", 20, 84, 0);
 
-      drawLightning(paramGraphics, 2);
+      drawSoftKeys(paramGraphics, 2);
       break;
     case 61:
       paramGraphics.setColor(0, 0, 0);
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas
 
     paramGraphics.setClip(0, 0, 128, 160);
 
-    drawLightning(paramGraphics, 5);
+    drawSoftKeys(paramGraphics, 5);
   }
 
   private void updateTimers()
@@ -1372,7 +1372,7 @@ public class GameCanvas extends Canvas
     drawClipped(paramGraphics, arrowIcon, 20 - frameTimer / 10 * 2, 45 + this.menuIndex * 15, 0, 0, 13, 14, 20);
     drawClipped(paramGraphics, arrowIcon, 100 + frameTimer / 10 * 2, 45 + this.menuIndex * 15, 14, 0, 15, 14, 20);
 
-    drawLightning(paramGraphics, 0);
+    drawSoftKeys(paramGraphics, 0);
   }
 
   public void drawHelpMenu(Graphics paramGraphics)
@@ -1385,7 +1385,7 @@ public class GameCanvas extends Canvas
     drawClipped(paramGraphics, arrowIcon, 20 - frameTimer / 10 * 2, 55 + this.menuIndex * 16, 0, 0, 13, 14, 20);
     drawClipped(paramGraphics, arrowIcon, 100 + frameTimer / 10 * 2, 55 + this.menuIndex * 16, 14, 0, 15, 14, 20);
 
-    drawLightning(paramGraphics, 3);
+    drawSoftKeys(paramGraphics, 3);
   }
 
   public void drawUpArrow(Graphics paramGraphics, int x, int y, int color) {
@@ -1439,7 +1439,7 @@ public class GameCanvas extends Canvas
       drawDownArrow(paramGraphics, 70, 145, 65280);
     }
 
-    drawLightning(paramGraphics, 1);
+    drawSoftKeys(paramGraphics, 1);
   }
 
   public void drawLoadList(Graphics paramGraphics)
@@ -1471,7 +1471,7 @@ public class GameCanvas extends Canvas
       drawDownArrow(paramGraphics, 70, 145, 65280);
     }
 
-    drawLightning(paramGraphics, 1);
+    drawSoftKeys(paramGraphics, 1);
   }
 
   public void drawKeyHelp(Graphics paramGraphics) {
@@ -1490,7 +1490,7 @@ public class GameCanvas extends Canvas
       drawDownArrow(paramGraphics, 70, 145, 65280);
     }
 
-    drawLightning(paramGraphics, 1);
+    drawSoftKeys(paramGraphics, 1);
   }
 
   public void drawStageList(Graphics paramGraphics) {
@@ -1521,7 +1521,7 @@ public class GameCanvas extends Canvas
       drawDownArrow(paramGraphics, 70, 145, 65280);
     }
 
-    drawLightning(paramGraphics, 1);
+    drawSoftKeys(paramGraphics, 1);
   }
 
   public void drawSettingsCursor(Graphics paramGraphics)
@@ -1534,7 +1534,7 @@ public class GameCanvas extends Canvas
     drawClipped(paramGraphics, arrowIcon, 15 - frameTimer / 10 * 2, 60 + this.soundMenuIndex * 18, 0, 0, 13, 14, 20);
     drawClipped(paramGraphics, arrowIcon, 95 + frameTimer / 10 * 2, 60 + this.soundMenuIndex * 18, 14, 0, 15, 14, 20);
 
-    drawLightning(paramGraphics, 0);
+    drawSoftKeys(paramGraphics, 0);
   }
 
   public void drawCreditsList(Graphics paramGraphics)
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas
       drawDownArrow(paramGraphics, 70, 145, 65280);
     }
 
-    drawLightning(paramGraphics, 1);
+    drawSoftKeys(paramGraphics, 1);
   }
 
   public void loadDialogImages() {
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas
         int n = mapPixelX / 16 + m + (mapPixelY / 16 + k) * this.mapColumns;
 
         int i2 = mapSeeds[n] / 100 % 100;
-        if (isSolidTile(mapIndex, i2))
+        if (isOverlayTile(mapIndex, i2))
           drawFrame(paramGraphics, tileSet, -i + m * 16, -j + k * 16, i2, 16, 16);
       }
     if (this.playerAction == 2) {
@@ -2620,8 +2620,6 @@ public class GameCanvas extends Canvas
 
   public void drawClipped(Graphics paramGraphics, Image paramImage, int x, int y, int srcX, int srcY, int width, int height, int anchor)
   {
-    paramGraphics.getClipWidth();
-    paramGraphics.getClipHeight();
     paramGraphics.setClip(x, y, width, height);
     paramGraphics.drawImage(paramImage, x - srcX, y - srcY, anchor);
     paramGraphics.setClip(0, 0, 176, 208);
@@ -2652,7 +2650,7 @@ public class GameCanvas extends Canvas
    * An entry of 2 marks overlay tiles that drawMap paints again after the sprites, so they appear
    * in front.
    */
-  public boolean isSolidTile(int map, int tile)
+  public boolean isOverlayTile(int map, int tile)
   {
     int i = this.tileSetType[map];
 
@@ -3621,7 +3619,7 @@ public class GameCanvas extends Canvas
     return false;
   }
 
-  private void drawLightning(Graphics paramGraphics, int paramInt)
+  private void drawSoftKeys(Graphics paramGraphics, int paramInt)
   {
     switch (paramInt) {
     case 0:
