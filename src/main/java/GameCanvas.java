@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas
   public int comboCount = 0;
   public int[] attackTable = { 100, 105, 110, 115, 120, 130, 140, 150, 160, 170, 185, 200, 215, 230, 245, 265, 285, 305, 325,
       345, 370, 395, 420, 445, 470, 500, 530, 560, 590, 620 };
-  public int levelCost = 50;
+  public int attackBonus = 50;
   public int defaultStep = 2;
   public int normalSpeed = 4;
   public int boostedSpeed = 6;
@@ -1219,9 +1219,9 @@ public class GameCanvas extends Canvas
           this.moveSpeed = this.normalSpeed;
           this.bonusType = 0;
         } else if (this.bonusType == 2) {
-          // This removes the levelCost that handleEnemyDeath added, so the two amounts must stay
+          // This removes the attackBonus that handleEnemyDeath added, so the two amounts must stay
           // equal.
-          this.attack -= this.levelCost;
+          this.attack -= this.attackBonus;
           this.bonusType = 0;
         }
       }
@@ -2433,7 +2433,7 @@ public class GameCanvas extends Canvas
   private void handleEnemyDeath(int index) {
     if (this.sprites[index].dropItem < 2) {
       if ((this.playerAction != 1) && (this.playerAction != 3) && (this.playerAction != 7) && (this.playerAction != 9) && (this.bonusType == 0)) {
-        // dropItem 0 gives bonus 2: attack + levelCost for 1000 frames. dropItem 1 gives bonus
+        // dropItem 0 gives bonus 2: attack + attackBonus for 1000 frames. dropItem 1 gives bonus
         // 1: boostedSpeed for 100 frames. The drop is ignored while a skill runs or another bonus
         // is active.
         this.bonusType = (1 - this.sprites[index].dropItem + 1);
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas
           this.moveSpeed = this.boostedSpeed;
           this.bonusDuration = 100;
         } else if (this.bonusType == 2) {
-          this.attack += this.levelCost;
+          this.attack += this.attackBonus;
           this.bonusDuration = 1000;
         }
       }
