@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas
     if (((this.hitType != 42) && (this.hitType != 71) && (this.actionTimer > 3)) || (((this.hitType == 42) || (this.hitType == 71)) && (this.actionTimer > 5))) {
       this.actionTimer = 0;
       this.playerAction = 0;
-      this.moveSpeed = 4;
+      this.moveSpeed = this.normalSpeed;
       this.hitDir = -1;
       if (this.hitType == 42)
         this.hp -= 8;
@@ -2369,7 +2369,7 @@ public class GameCanvas extends Canvas
     this.actionTimer += 1;
     if (this.actionTimer > 30) {
       this.actionTimer = 0;
-      this.burstPoints = ((int[][])null);
+      this.burstPoints = null;
       finishAttack(2);
     }
   }
@@ -2436,7 +2436,7 @@ public class GameCanvas extends Canvas
         // dropItem 0 gives bonus 2: attack + attackBonus for 1000 frames. dropItem 1 gives bonus
         // 1: boostedSpeed for 100 frames. The drop is ignored while a skill runs or another bonus
         // is active.
-        this.bonusType = (1 - this.sprites[index].dropItem + 1);
+        this.bonusType = (2 - this.sprites[index].dropItem);
         if (this.bonusType == 1) {
           this.moveSpeed = this.boostedSpeed;
           this.bonusDuration = 100;
