@@ -1259,13 +1259,13 @@ public class GameCanvas extends Canvas
         drawClipped(paramGraphics, skillSlotIcons, i * 16 + 64, 0, i * 16, 16, (int)(this.pressTimers[i] / 50L), 16, 20);
   }
 
-  private void startIconFlight(int paramInt)
+  private void startIconFlight(int slot)
   {
     // The effect icon moves from where it is to the HUD slot at x = 64 + slot*16, y = 0, in ten
     // equal steps. Example: effectX 40 and slot 1 give a target of 80 and a step of 4.
-    this.effectStepX = ((64 + paramInt * 16 - this.effectX) / 10);
+    this.effectStepX = ((64 + slot * 16 - this.effectX) / 10);
     this.effectStepY = ((0 - this.effectY) / 10);
-    this.effectSlot = paramInt;
+    this.effectSlot = slot;
     this.playerAction = 2;
   }
 
@@ -2269,9 +2269,9 @@ public class GameCanvas extends Canvas
    * Dispatches by playerAction while not idle. 1, 3, 9 and 7 run attacks 0, 1, 2 and 3. 2 is the
    * icon flight, 4 the heal pickup, 5 the basic attack pose and 6 the hit reaction.
    */
-  private void runStateAction(int paramInt)
+  private void runStateAction(int action)
   {
-    switch (paramInt) {
+    switch (action) {
     case 1:
       updateSwing();
       break;
@@ -3534,11 +3534,11 @@ public class GameCanvas extends Canvas
     }
   }
 
-  public void drawSwing(Graphics paramGraphics, int paramInt)
+  public void drawSwing(Graphics paramGraphics, int direction)
   {
     // Three blades are staggered by 4 frames. Each lives 12 frames and moves 8 px a frame in a
     // 4-frame cycle, starting 16, 48 and 80 px out. updateSwing ends the attack at frame 20.
-    if (paramInt == 0) {
+    if (direction == 0) {
       if (this.actionTimer < 12)
         drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 16 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
 
@@ -3549,7 +3549,7 @@ public class GameCanvas extends Canvas
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
         drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY + 80 + 8 * (this.actionTimer % 4), this.swingFrames[1]);
     }
-    else if (paramInt == 3) {
+    else if (direction == 3) {
       if (this.actionTimer < 12)
         drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY - 16 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
 
@@ -3560,7 +3560,7 @@ public class GameCanvas extends Canvas
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
         drawRegion(paramGraphics, swingSprite, this.playerScreenX, this.playerScreenY - 80 - 8 * (this.actionTimer % 4), this.swingFrames[0]);
     }
-    else if (paramInt == 1) {
+    else if (direction == 1) {
       if (this.actionTimer < 12)
         drawRegion(paramGraphics, swingSprite, this.playerScreenX - 16 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
 
@@ -3571,7 +3571,7 @@ public class GameCanvas extends Canvas
       if ((this.actionTimer > 8) && (this.actionTimer < 20))
         drawRegion(paramGraphics, swingSprite, this.playerScreenX - 80 - 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[2]);
     }
-    else if (paramInt == 2) {
+    else if (direction == 2) {
       if (this.actionTimer < 12)
         drawRegion(paramGraphics, swingSprite, this.playerScreenX + 16 + 8 * (this.actionTimer % 4), this.playerScreenY + 8, this.swingFrames[3]);
 
