@@ -1219,8 +1219,7 @@ public class GameCanvas extends Canvas
           this.moveSpeed = this.normalSpeed;
           this.bonusType = 0;
         } else if (this.bonusType == 2) {
-          // This removes the attackBonus that handleEnemyDeath added, so the two amounts must stay
-          // equal.
+          // This takes back the attackBonus that handleEnemyDeath added.
           this.attack -= this.attackBonus;
           this.bonusType = 0;
         }
